@@ -1,0 +1,7 @@
+package com.brarolix.entity;
+
+/**
+ * 行业活动
+ */
+public class Active {
+}
