@@ -55,6 +55,7 @@ public class MyClass implements Serializable {
     public String spelName;
 
     public String deadDate;
+    public String applyLimit;
     public String roomName;
     public String classNo;
     public String applyStatusName;
