@@ -54,6 +54,13 @@ public class Backend {
                 new DirectoryApi(),
                 new AccountApi(),
                 new MainApi(),
+                new ManageApi(),
+                new CheckinApi(),
+                new NoticeApi(),
+                new CommentApi(),
+                new ClassApi(),
+                new HomeworkApi(),
+                new ImApi(),
         };
     }
 
@@ -179,6 +186,7 @@ public class Backend {
             Object result;
             synchronized (this) {
                 Handler h = routes.get(path);
+                if (h == null && path.startsWith("/app/")) h = routes.get(path.substring(4)); // XURL.BASE_URL_2 form
                 if (h != null) {
                     result = h.handle(req);
                 } else if (path.startsWith("/files/") && store.files.containsKey(path.substring(7))) {

@@ -35,7 +35,7 @@ public class CheckinClassListActivity extends FragmentActivity implements Adapte
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_checkin);
+        setContentView(R.layout.activity_checkin_class_list);
         initTitle();
         initListView();
     }

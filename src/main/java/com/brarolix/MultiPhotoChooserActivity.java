@@ -177,6 +177,9 @@ public class MultiPhotoChooserActivity extends Activity implements OnCheckedChan
 			viewHolder.imageView.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View view) {
+					Intent intent = new Intent(MultiPhotoChooserActivity.this, ViewBitmapActivity.class);
+					intent.putExtra("photo", Uri.parse(localFile.getOriginalUri()));
+					startActivity(intent);
 				}
 			});
 			return convertView;

@@ -241,6 +241,7 @@ public class MyClassDetailActivity extends Activity {
 		rp.addQueryStringParameter("siteId", Organization.getSiteId(this));
 		rp.addQueryStringParameter("studentId", XUser.getCurrentUser().id);
 		rp.addQueryStringParameter("applyId", orderId);
+		rp.addQueryStringParameter("clazzId", mClassId);
 		HttpUtils http = new HttpUtils();
 		// Expiry 0 turns off response caching, so every open fetches the current status.
 		http.configCurrentHttpCacheExpiry(0);

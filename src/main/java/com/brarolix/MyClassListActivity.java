@@ -498,6 +498,7 @@ public class MyClassListActivity extends FragmentActivity implements AdapterView
      */
     private void setPaySuccess(boolean success) {
         this.mPaySuccess = success;
+        mPageNumber = 1;
         loadClassList(true);
     }
 }

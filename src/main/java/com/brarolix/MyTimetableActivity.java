@@ -142,8 +142,9 @@ public class MyTimetableActivity extends FragmentActivity implements
 			long id) {
 		Timetable timetable = (Timetable) parent.getItemAtPosition(position);
 		Intent intent = new Intent(this, MyClassDetailActivity.class);
-		// The class detail screen receives only the class id.
+		// The class detail screen receives the class id and name; it finds the application by class.
 		intent.putExtra("class_id", timetable.clazzId);
+		intent.putExtra("class_name", timetable.clazzName);
 		startActivity(intent);
 	}
 

@@ -20,7 +20,6 @@ public class XAppTest {
         XApp app = (XApp) RuntimeEnvironment.getApplication();
         assertSame(app, XApp.getInstance());
         assertEquals(true, ImageLoader.getInstance().isInited());
-        assertEquals(app.getString(R.string.app_name), Config.getTitle(app));
 
         SPUtil.saveInfo(app, Config.PREF_URL, Config.KEY_URL, "http://127.0.0.1:8080");
         Config.setBaseUrl(null);

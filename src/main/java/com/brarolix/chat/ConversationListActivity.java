@@ -39,7 +39,7 @@ public class ConversationListActivity extends Activity {
 			
 		} else if (RongIM.getInstance() != null && RongIM.getInstance().getRongIMClient() != null) {
 			Intent intent2 = new Intent();
-			intent2.setClassName("com.puyuan", ".activity.MainEntryActivity");
+			intent2.setClassName("com.brarolix", "com.brarolix.MainActivity");
 			startActivity(intent2);
 			finish();
 		} else {
@@ -52,7 +52,7 @@ public class ConversationListActivity extends Activity {
 		// Without a stored token the user has to log in first.
 		if (TextUtils.isEmpty(token)) {
 			Intent intent = new Intent();
-			intent.setClassName("com.brarolix", ".LoginActivity");
+			intent.setClassName("com.brarolix", "com.brarolix.LoginActivity");
 			startActivity(intent);
 			finish();
 		} else {
@@ -73,8 +73,8 @@ public class ConversationListActivity extends Activity {
 
 			public void onSuccess(String s) {
 				Log.i(TAG, "---onSuccess--" + s);
-				if (RongCloudEvent.getInstance() != null)
-					RongCloudEvent.getInstance().setOtherListener();
+				if (REvent.getInstance() != null)
+					REvent.getInstance().setOtherListener();
 				if (mDialog != null) {
 					mDialog.dismiss();
 				}
