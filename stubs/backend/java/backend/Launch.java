@@ -17,7 +17,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brarolix.R;
@@ -87,6 +86,14 @@ public class Launch {
         Canvas canvas = new Canvas(bitmap);
         canvas.drawColor(Color.WHITE);
         root.draw(canvas);
+        if (dialog != null && dialog.isShowing()) { // a dialog's own window, drawn over the screen's centre
+            View d = dialog.getWindow().getDecorView();
+            canvas.drawColor(0x66000000);
+            canvas.save();
+            canvas.translate((root.getWidth() - d.getWidth()) / 2f, (root.getHeight() - d.getHeight()) / 2f);
+            d.draw(canvas);
+            canvas.restore();
+        }
         File out = new File(System.getProperty("launch.png",
                 new File(System.getProperty("launch.dir", "target"), "launch.png").getPath()));
         out.getAbsoluteFile().getParentFile().mkdirs();
@@ -96,13 +103,13 @@ public class Launch {
         System.out.println("screenshot: " + out.getAbsolutePath() + " (" + root.getWidth() + "x" + root.getHeight() + ")");
     }
 
-    /** The texts of the visible views, in layout order (hints of empty fields in brackets). */
+    /** The texts of the views on screen, in layout order (hints of empty fields in brackets). */
     private static void print(View v) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new android.graphics.Rect())) return;
         if (v instanceof TextView) {
             TextView t = (TextView) v;
             String s = t.getText().toString().trim();
-            if (s.isEmpty() && t instanceof EditText && t.getHint() != null) s = "[" + t.getHint() + "]";
+            if (s.isEmpty() && t.getHint() != null) s = "[" + t.getHint() + "]";
             if (!s.isEmpty()) System.out.println("  " + s.replace('\n', ' '));
         }
         if (v instanceof ViewGroup) {

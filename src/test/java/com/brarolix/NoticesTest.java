@@ -29,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /** Issue 10: students read notices; teachers and deans send them to classes and see what they sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -190,16 +191,21 @@ public class NoticesTest {
 
     /** Taps a filter of the class picker (closing any filter still open); the list of the dialog it shows. */
     private static ListView openFilter(TeacherSelectClassActivity a, int filterId) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : fragments(a)) {
             if (f instanceof DialogFragment) ((DialogFragment) f).dismissAllowingStateLoss();
         }
         a.getSupportFragmentManager().executePendingTransactions();
         a.findViewById(filterId).performClick();
         a.getSupportFragmentManager().executePendingTransactions();
-        for (Fragment f : a.getSupportFragmentManager().getFragments()) {
+        for (Fragment f : fragments(a)) {
             if (f instanceof DialogFragment) return (ListView) f.getView().findViewById(R.id.list_view);
         }
         throw new AssertionError("no filter dialog");
+    }
+
+    private static List<Fragment> fragments(TeacherSelectClassActivity a) {
+        List<Fragment> l = a.getSupportFragmentManager().getFragments();
+        return l == null ? new ArrayList<Fragment>() : l;
     }
 
     /** Taps "select class" on the release screen and starts the picker it asked for; waits for its list. */
