@@ -1,68 +1,31 @@
 package com.brarolix.fragment;
 
 import android.os.Bundle;
-import android.support.annotation.Nullable;
-import android.support.v4.app.DialogFragment;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
-import android.view.Window;
-import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
-import android.widget.ListView;
-import android.widget.TextView;
 
-import com.brarolix.R;
 import com.brarolix.entity.Province;
 
-import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Picks a province from arg "province_list"; the host gets it through ProvinceSelectedListener.
  */
-public class DialogSelectProvinceFragment extends DialogFragment implements AdapterView.OnItemClickListener {
-
-    private ArrayList<Province> mList;
+public class DialogSelectProvinceFragment extends ListDialogFragment<Province> {
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        Bundle args = getArguments();
-        mList = args.getParcelableArrayList("province_list");
+    protected List<Province> readList(Bundle args) {
+        return args.getParcelableArrayList("province_list");
     }
 
     @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        return inflater.inflate(R.layout.fragment_dialog_select_grade, container, false);
+    protected String nameOf(Province item) {
+        return item.name;
     }
 
     @Override
-    public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
-        super.onViewCreated(view, savedInstanceState);
-        // The tag the host shows this dialog with is its title.
-        ((TextView) view.findViewById(R.id.tv_title)).setText(getTag());
-        ListView listView = (ListView) view.findViewById(R.id.list_view);
-        if (mList != null) {
-            listView.setAdapter(new ArrayAdapter<Province>(getActivity(), R.layout.item_select_grade_list, R.id.tv_text_view, mList) {
-                @Override
-                public View getView(int position, View convertView, ViewGroup parent) {
-                    View v = super.getView(position, convertView, parent);
-                    ((TextView) v.findViewById(R.id.tv_text_view)).setText(getItem(position).name);
-                    return v;
-                }
-            });
-            listView.setOnItemClickListener(this);
-        }
-    }
-
-    @Override
-    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-        // The host activity implements the listener.
+    protected void onPicked(Province item) {
         if (getActivity() instanceof ProvinceSelectedListener) {
-            ((ProvinceSelectedListener) getActivity()).onProvinceSelected(mList.get(position));
+            ((ProvinceSelectedListener) getActivity()).onProvinceSelected(item);
         }
-        dismiss();
     }
 
     public interface ProvinceSelectedListener {
