@@ -39,6 +39,8 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
 
     private ViewPager mViewPager;
     private RadioGroup mTabGroup;
+    /** The organisation (siteId) the title and tabs were built for. */
+    private String mSiteId;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -82,6 +84,16 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
         }
     }
 
+    @Override
+    protected void onResume() {
+        super.onResume();
+        // Back from a change of organisation (Settings → 所属机构): title and tabs follow the stored one.
+        if (mViewPager != null && !Organization.getSiteId(this).equals(mSiteId)) {
+            initTitle();
+            initTabs(false);
+        }
+    }
+
     private void initTitle() {
         ((TextView) findViewById(R.id.tv_title)).setText(Config.getTitle(this));
         findViewById(R.id.iv_back).setVisibility(View.INVISIBLE);
@@ -100,6 +112,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
      */
     private void initTabs(boolean toHome) {
         int current = toHome ? 0 : mViewPager.getCurrentItem();
+        mSiteId = Organization.getSiteId(this);
         FragmentManager fm = getSupportFragmentManager();
         if (mViewPager.getAdapter() != null) {
             mViewPager.setAdapter(null);

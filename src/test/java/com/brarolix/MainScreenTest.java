@@ -215,6 +215,31 @@ public class MainScreenTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.layout_teacher_info).getVisibility());
     }
 
+    /** Back from Settings → 所属机构 with another organisation: the title and the activities tab follow it. */
+    @Test
+    public void mainScreenFollowsAChangeOfOrganisation() {
+        TestSupport.loginStudent();
+        org.robolectric.android.controller.ActivityController<MainActivity> c =
+                org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = c.get();
+        main.findViewById(R.id.iv_setting).performClick();
+        SettingActivity settings = start(SettingActivity.class, next(main, SettingActivity.class));
+        c.pause().stop();
+        settings.selectOrg(null);
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
+        SelectOrgActivity picker = StartTest.pickOrgOfNanjing(pick.intent, "晨曦艺术学校");
+        shadowOf(settings).receiveResult(pick.intent, shadowOf(picker).getResultCode(), null);
+        settings.finish();
+        c.restart().start().resume();
+
+        assertEquals("晨曦艺术学校", text(main, R.id.tv_title));
+        main.findViewById(R.id.tab_event).performClick();
+        ListView list = ((PullToRefreshListView) main.findViewById(R.id.pull_refresh_list)).getRefreshableView();
+        int head = list.getHeaderViewsCount();
+        TestSupport.await(() -> list.getAdapter().getCount() == 1 + head + list.getFooterViewsCount());
+        assertEquals("舞蹈考级说明会", ((com.brarolix.entity.ItemActivityList) list.getAdapter().getItem(head)).activityName);
+    }
+
     /** Student profile: loaded from studentView.do, saved through editprofile.do, shown back on the me tab. */
     @Test
     public void studentEditsTheProfile() {

@@ -105,6 +105,19 @@ public class StartTest {
         throw new AssertionError("no organisation " + name);
     }
 
+    /** In the picker that intent opens: 江苏省, 南京市, then the organisation with this name. */
+    static SelectOrgActivity pickOrgOfNanjing(Intent intent, String name) {
+        SelectOrgActivity org = start(SelectOrgActivity.class, intent);
+        TestSupport.settle(200); // the provinces arrive
+        org.findViewById(R.id.tv_province).performClick();
+        pickInDialog(org, org.getString(R.string.please_select_province), "江苏省");
+        TestSupport.settle(300); // its cities arrive
+        org.findViewById(R.id.tv_city_area).performClick();
+        pickInDialog(org, org.getString(R.string.please_select_city_area), "南京市");
+        clickOrg(org, name);
+        return org;
+    }
+
     @Test
     public void firstRunTakesTheLocatedCityAndSavesTheServer() {
         System.setProperty("location.province", "江苏省");
@@ -217,14 +230,7 @@ public class StartTest {
         settings.selectOrg(null);
         org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(settings).getNextStartedActivityForResult();
         assertFalse(pick.intent.getBooleanExtra("first_selected", true));
-        SelectOrgActivity org = start(SelectOrgActivity.class, pick.intent);
-        TestSupport.settle(200); // the provinces arrive
-        org.findViewById(R.id.tv_province).performClick();
-        pickInDialog(org, app.getString(R.string.please_select_province), "江苏省");
-        TestSupport.settle(300); // its cities arrive
-        org.findViewById(R.id.tv_city_area).performClick();
-        pickInDialog(org, app.getString(R.string.please_select_city_area), "南京市");
-        clickOrg(org, "晨曦艺术学校");
+        SelectOrgActivity org = pickOrgOfNanjing(pick.intent, "晨曦艺术学校");
         assertTrue(org.isFinishing());
         shadowOf(settings).receiveResult(pick.intent, shadowOf(org).getResultCode(), null);
         assertEquals("晨曦艺术学校", text(settings, R.id.tv_organization));
@@ -246,6 +252,9 @@ public class StartTest {
         assertEquals("请选择年级", ShadowToast.getTextOfLatestToast());
 
         reg.findViewById(R.id.btn_grade).performClick();
+        ShadowLooper.idleMainLooper();
+        DialogFragment grades = (DialogFragment) reg.getSupportFragmentManager().findFragmentByTag("select grade");
+        assertEquals("请选择年级", ((TextView) grades.getView().findViewById(R.id.tv_title)).getText().toString());
         pickInDialog(reg, "select grade", "二年级");
         assertEquals("二年级", text(reg, R.id.btn_grade));
         reg.findViewById(R.id.rb_female).performClick();

@@ -2,6 +2,7 @@ package com.brarolix.fragment;
 
 import android.os.Bundle;
 
+import com.brarolix.R;
 import com.brarolix.entity.Grade;
 
 import java.util.List;
@@ -14,6 +15,11 @@ public class DialogSelectGradeFragment extends ListDialogFragment<Grade> {
     @Override
     protected List<Grade> readList(Bundle args) {
         return args.getParcelableArrayList("grades");
+    }
+
+    @Override
+    protected String title() {
+        return getString(R.string.please_select_grade);
     }
 
     @Override

@@ -17,7 +17,7 @@ import com.brarolix.R;
 import java.util.List;
 
 /**
- * A dialog that lists the entries its subclass reads from the arguments, titled with the tag it is shown with;
+ * A dialog that lists the entries its subclass reads from the arguments, titled with {@link #title()};
  * the tapped entry goes to the subclass, which hands it to the host activity.
  */
 public abstract class ListDialogFragment<T> extends DialogFragment implements AdapterView.OnItemClickListener {
@@ -32,6 +32,11 @@ public abstract class ListDialogFragment<T> extends DialogFragment implements Ad
 
     /** Hands the tapped entry to the host activity. */
     protected abstract void onPicked(T item);
+
+    /** The dialog's title: the tag it is shown with, unless the subclass names its own. */
+    protected String title() {
+        return getTag();
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -48,7 +53,7 @@ public abstract class ListDialogFragment<T> extends DialogFragment implements Ad
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        ((TextView) view.findViewById(R.id.tv_title)).setText(getTag());
+        ((TextView) view.findViewById(R.id.tv_title)).setText(title());
         ListView listView = (ListView) view.findViewById(R.id.list_view);
         if (mList != null) {
             listView.setAdapter(new ArrayAdapter<T>(getActivity(), R.layout.item_select_grade_list, R.id.tv_text_view, mList) {
