@@ -37,15 +37,33 @@ public class Backend {
         Object handle(Req req) throws Exception;
     }
 
-    /** Bytes with their content type, e.g. a stored file. */
+    /** Bytes with their content type, e.g. a stored file; for a browser, a status and a Location to go on to. */
     public static class Raw {
         final byte[] data;
         final String type;
+        int code = 200;
+        String location;
 
         public Raw(byte[] data, String type) {
             this.data = data;
             this.type = type;
         }
+    }
+
+    /** A plain HTML page for a browser. */
+    public static Raw html(int code, String title, String body) {
+        Raw r = new Raw(("<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + title + "</title></head><body>"
+                + body + "</body></html>").getBytes(StandardCharsets.UTF_8), "text/html; charset=utf-8");
+        r.code = code;
+        return r;
+    }
+
+    /** Sends the browser on to location (302). */
+    public static Raw redirect(String location) {
+        Raw r = new Raw(new byte[0], "text/plain; charset=utf-8");
+        r.code = 302;
+        r.location = location;
+        return r;
     }
 
     /** The endpoint modules, one line each. Add yours here. */
@@ -134,7 +152,7 @@ public class Backend {
         return store;
     }
 
-    /** Registers the handler of a path such as "/student/login.do". */
+    /** Registers the handler of a path such as "/student/login.do", or of every path under one ending in "/". */
     public void on(String path, Handler h) {
         routes.put(path, h);
     }
@@ -187,6 +205,7 @@ public class Backend {
             synchronized (this) {
                 Handler h = routes.get(path);
                 if (h == null && path.startsWith("/app/")) h = routes.get(path.substring(4)); // XURL.BASE_URL_2 form
+                if (h == null) h = routes.get(path.substring(0, path.lastIndexOf('/') + 1));
                 if (h != null) {
                     result = h.handle(req);
                 } else if (path.startsWith("/files/") && store.files.containsKey(path.substring(7))) {
@@ -202,6 +221,8 @@ public class Backend {
             } else if (result instanceof Raw) {
                 out = ((Raw) result).data;
                 type = ((Raw) result).type;
+                code = ((Raw) result).code;
+                if (((Raw) result).location != null) ex.getResponseHeaders().set("Location", ((Raw) result).location);
             } else if (result instanceof String) {
                 out = ((String) result).getBytes(StandardCharsets.UTF_8);
             } else {

@@ -18,7 +18,8 @@ import static backend.Store.s;
  * Applications live in the list "applies" (id, siteId, studentId, clazzId, reserveNo, status, deadDate);
  * status codes and names come from the seed's "applyStatuses" (1 to pay, 2 expired, 3 paid). A student
  * listed in a class's studentIds without an application row counts as paid (status 3). Applying takes a
- * seat: the student joins studentIds with an application to pay. Activity sign-ups: "activitySignups".
+ * seat: the student joins studentIds with an application to pay; while the organisation's lottery is open
+ * (MainApi.lotteryOpen) past the amount too, queuing. Activity sign-ups: "activitySignups".
  */
 public class ClassApi implements Module {
 
@@ -44,7 +45,10 @@ public class ClassApi implements Module {
                 return msg("年级不符合报名限制：" + s(c, "applyLimit"));
             }
             List<String> enrolled = Store.strings(c, "studentIds");
-            if (enrolled.size() >= Integer.parseInt(s(c, "amount").isEmpty() ? "0" : s(c, "amount"))) return msg("名额已满");
+            if (!MainApi.lotteryOpen(st, c)
+                    && enrolled.size() >= Integer.parseInt(s(c, "amount").isEmpty() ? "0" : s(c, "amount"))) {
+                return msg("名额已满");
+            }
             JsonArray ids = new JsonArray();
             enrolled.forEach(ids::add);
             ids.add(s(stu, "id"));

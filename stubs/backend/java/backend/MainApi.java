@@ -4,6 +4,7 @@ package backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.nio.charset.Charset;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -12,7 +13,7 @@ import static backend.Backend.msg;
 import static backend.Store.obj;
 import static backend.Store.s;
 
-/** Banners, reminders, version, portal activities, the open-class list and its filter lists. */
+/** Banners, reminders, version, portal activities and their pages, the open-class list and its filter lists. */
 public class MainApi implements Module {
 
     @Override
@@ -52,6 +53,27 @@ public class MainApi implements Module {
             return obj("content", b.page(b.store().where("activities", "siteId", req.p("siteId")), req));
         });
 
+        // The portal's log-in from an activity row: username (GBK) and password = a student's name and phone, or a
+        // teacher's or dean's name and mobile; on to goUrl when they match.
+        b.on("/login_commit.do", req -> {
+            String name = req.p("username", Charset.forName("GBK")), password = req.p("password");
+            for (String[] key : new String[][]{{"students", "cellPhone"}, {"teachers", "mobile"}, {"deans", "mobile"}}) {
+                if (!b.store().where(key[0], o -> s(o, "name").equals(name) && !password.isEmpty()
+                        && s(o, key[1]).equals(password)).isEmpty()) {
+                    return Backend.redirect(req.p("goUrl"));
+                }
+            }
+            return Backend.html(403, "登录失败", "<p>用户名或密码错误</p>");
+        });
+
+        // An activity's page: /portal/act/<id>.html.
+        b.on("/portal/act/", req -> {
+            JsonObject a = b.store().find("activities", req.path.replaceAll(".*/([^/]*)\\.html$", "$1"));
+            if (a == null) return null;
+            return Backend.html(200, s(a, "activityName"), "<h1>" + s(a, "activityName") + "</h1><p>" + s(a, "actName")
+                    + "</p><p>" + s(a, "siteName") + "</p><p>" + s(a, "startDate") + " 至 " + s(a, "endDate") + "</p>");
+        });
+
         b.on("/front/clazzList.do", req -> {
             JsonObject org = b.store().org(req.p("siteId"));
             if (org == null) return msg("机构不存在");
@@ -86,7 +108,7 @@ public class MainApi implements Module {
      * A class as MyClass reads it, names filled from the state: area, term, spelName, degree kept,
      * masterTeacherName(1), statusName/frontStatusName (list "classStatuses"), classDate, appNum /
      * netApplyNum (enrolled studentIds), queuingNum (enrolled beyond amount) and applyable for studentId
-     * (recruiting, not enrolled, not full).
+     * (recruiting, not enrolled, not full unless the lottery is open).
      */
     public static JsonObject classView(Store st, JsonObject row, String studentId) {
         JsonObject c = Store.copy(row);
@@ -104,9 +126,15 @@ public class MainApi implements Module {
         c.addProperty("appNum", String.valueOf(enrolled.size()));
         c.addProperty("netApplyNum", String.valueOf(enrolled.size()));
         c.addProperty("queuingNum", String.valueOf(Math.max(0, enrolled.size() - amount)));
-        c.addProperty("applyable", "1".equals(s(row, "status")) && enrolled.size() < amount
+        c.addProperty("applyable", "1".equals(s(row, "status")) && (enrolled.size() < amount || lotteryOpen(st, row))
                 && (studentId == null || !enrolled.contains(studentId)));
         return c;
+    }
+
+    /** Whether the class's organisation fills its classes by a lottery not yet drawn (isRandom, not isAfterRandom). */
+    static boolean lotteryOpen(Store st, JsonObject clazz) {
+        JsonObject org = st.org(s(clazz, "siteId"));
+        return Store.b(org, "isRandom") && !Store.b(org, "isAfterRandom");
     }
 
     /** Adds an unread reminder (remindType "notice", "work", "sign", "comment", ...) for a user id. */

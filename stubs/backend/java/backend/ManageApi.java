@@ -81,11 +81,15 @@ public class ManageApi implements Module {
         return out;
     }
 
-    /** A class as the management screens read it: MainApi.classView plus payNum (paidStudentIds) and signNum (check-ins held). */
+    /** A class as the management screens read it: MainApi.classView plus payNum (students whose application is paid) and signNum (check-ins held). */
     static JsonObject view(Store st, JsonObject row) {
         JsonObject c = MainApi.classView(st, row, null);
         c.remove("studentIds");
-        c.addProperty("payNum", String.valueOf(Store.strings(row, "paidStudentIds").size()));
+        int paid = 0;
+        for (String id : Store.strings(row, "studentIds")) {
+            if ("3".equals(s(ClassApi.apply(st, row, id), "status"))) paid++;
+        }
+        c.addProperty("payNum", String.valueOf(paid));
         c.addProperty("signNum", String.valueOf(st.where("signs", "clazzId", s(row, "id")).size()));
         return c;
     }

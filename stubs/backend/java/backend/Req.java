@@ -2,6 +2,7 @@
 package backend;
 
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -24,7 +25,7 @@ public class Req {
         }
     }
 
-    public final String method, path;
+    public final String method, path, rawQuery;
     public final Map<String, List<String>> params = new LinkedHashMap<>();
     public final Map<String, List<Upload>> files = new LinkedHashMap<>();
     public final Map<String, String> headers = new LinkedHashMap<>();
@@ -34,6 +35,7 @@ public class Req {
         this.method = method;
         this.path = path;
         this.body = body;
+        this.rawQuery = rawQuery == null ? "" : rawQuery;
         parseForm(rawQuery);
         String ct = contentType == null ? "" : contentType.toLowerCase();
         if (ct.startsWith("multipart/form-data")) {
@@ -47,6 +49,14 @@ public class Req {
     public String p(String name) {
         List<String> v = params.get(name);
         return v == null || v.isEmpty() || v.get(0) == null ? "" : v.get(0);
+    }
+
+    /** First value of a query parameter that was encoded in another charset than UTF-8, "" when absent. */
+    public String p(String name, Charset charset) {
+        for (String pair : rawQuery.split("&")) {
+            if (pair.startsWith(name + "=")) return URLDecoder.decode(pair.substring(name.length() + 1), charset);
+        }
+        return "";
     }
 
     /** All values of a parameter (repeated keys), empty when absent. */

@@ -136,6 +136,43 @@ public class ClassesTest {
         assertFalse(again.findViewById(R.id.btn_apply_now).isEnabled());
     }
 
+    /** 晨曦艺术学校's lottery is open: 芭蕾基础班 (1 of 1 seats) takes two new students, queuing; without a lottery a full class refuses. */
+    @Test
+    public void lotteryClassesQueuePastTheirSeats() {
+        TestSupport.pickOrg(app(), TestSupport.ORG2);
+        String[][] kids = {{"孙小美", "13900000077", "320115201208080088"}, {"钱小乐", "13900000078", "320115201209090099"}};
+        for (String[] kid : kids) {
+            TestSupport.post("/student/regist.do", "siteId", TestSupport.ORG2, "name", kid[0], "cellPhone", kid[1],
+                    "cardNo", kid[2], "grade", "02");
+            TestSupport.loginStudent(kid[0], kid[1]);
+            ApplyClassListActivity a = Robolectric.buildActivity(ApplyClassListActivity.class).setup().get();
+            ListView rows = list(fragment(a).getView());
+            TestSupport.await(() -> rows(rows) == 1);
+            clickRow(rows, 0);
+            ApplyClassDetailActivity d = Robolectric.buildActivity(ApplyClassDetailActivity.class,
+                    shadowOf(a).getNextStartedActivity()).setup().get();
+            TestSupport.await(() -> "状态：报名中".equals(text(d, R.id.tv_status)));
+            assertTrue(d.findViewById(R.id.btn_apply_now).isEnabled());
+            d.findViewById(R.id.btn_apply_now).performClick();
+            TestSupport.await(() -> "报名成功".equals(ShadowToast.getTextOfLatestToast()));
+            ShadowToast.reset();
+        }
+        ApplyClassListActivity a = Robolectric.buildActivity(ApplyClassListActivity.class).setup().get();
+        ListView rows = list(fragment(a).getView());
+        TestSupport.await(() -> rows(rows) == 1);
+        assertEquals("预约人数：2", text(row(rows, 0), R.id.tv_queuing_num));
+
+        // 星光少年宫 has no lottery: 钢琴启蒙班 (2 of 2 seats) is closed to 王小红.
+        TestSupport.pickOrg(app());
+        TestSupport.loginStudent("王小红", "13900000002");
+        Intent open = new Intent(app(), ApplyClassDetailActivity.class).putExtra("class_id", "c3");
+        ApplyClassDetailActivity d = Robolectric.buildActivity(ApplyClassDetailActivity.class, open).setup().get();
+        TestSupport.await(() -> "状态：报名中".equals(text(d, R.id.tv_status)));
+        assertFalse(d.findViewById(R.id.btn_apply_now).isEnabled());
+        assertTrue(TestSupport.post("/front/clazzApply.do", "siteId", TestSupport.ORG, "studentId", "st2", "clazzId", "c3")
+                .contains("名额已满"));
+    }
+
     @Test
     public void applyingNeedsALogIn() {
         TestSupport.pickOrg(app());

@@ -313,6 +313,10 @@ public class MainScreenTest {
         String url = next(main, WebViewActivity.class).getStringExtra("url");
         assertEquals("http://127.0.0.1:" + TestSupport.backend().port() + "/login_commit.do?username="
                 + "%c0%ee%d0%a1%c3%f7&password=" + TestSupport.STUDENT_PHONE + "&goUrl=/portal/act/a1.html", url);
+        // The portal logs the student in and shows the activity's page; a wrong password is refused.
+        String path = url.substring(TestSupport.backend().url().length());
+        assertTrue(TestSupport.get(path).contains("<h1>少儿绘画大赛</h1>"));
+        assertTrue(TestSupport.get(path.replace(TestSupport.STUDENT_PHONE, "13900000009")).contains("用户名或密码错误"));
     }
 
     /** At start the app asks version.do and offers a newer version; two versions ahead it is forced. */

@@ -47,6 +47,19 @@ public class ManagementTest {
         TestSupport.await(() -> rows(list(d)) == 6); // every class of the site
     }
 
+    /** 缴费人数 counts the students whose application is paid: an application still to pay does not count. */
+    @Test
+    public void thePaidCountLeavesOutApplicationsToPay() {
+        TestSupport.post("/front/clazzApply.do", "siteId", TestSupport.ORG, "studentId", TestSupport.STUDENT_ID, "clazzId", "c2");
+        TestSupport.loginTeacher();
+        ManagementClassListActivity t = Robolectric.buildActivity(ManagementClassListActivity.class).setup().get();
+        TestSupport.await(() -> rows(list(t)) == 5);
+        assertEquals("素描初级班", text(row(list(t), 0), R.id.tv_class_name));
+        assertEquals("缴费人数：2", text(row(list(t), 0), R.id.tv_pay_number));
+        assertEquals("国画提高班", text(row(list(t), 1), R.id.tv_class_name));
+        assertEquals("缴费人数：1", text(row(list(t), 1), R.id.tv_pay_number));
+    }
+
     @Test
     public void searchFilterPageAndOpenAClass() {
         TestSupport.loginTeacher();
