@@ -248,8 +248,11 @@ public class MainScreenTest {
         MineFragment me = mine(main);
         main.findViewById(R.id.tv_user_info).performClick();
         org.robolectric.shadows.ShadowActivity.IntentForResult edit = shadowOf(main).getNextStartedActivityForResult();
+        // The form first shows the stored user, then studentView.do's answer: wait for the answer (a birthday
+        // changed on the server) before typing, or it overwrites what was typed.
+        TestSupport.backend().store().find("students", "st1").addProperty("birthdayStr", "2010-01-02");
         EditProfileActivity p = start(EditProfileActivity.class, edit.intent);
-        TestSupport.await(() -> "2010-01-01".equals(text(p, R.id.tv_date)));
+        TestSupport.await(() -> "2010-01-02".equals(text(p, R.id.tv_date)));
         assertEquals(TestSupport.STUDENT_PHONE, text(p, R.id.et_parent_phone_number));
         assertFalse(p.findViewById(R.id.et_identity).isEnabled()); // an ID number, once given, stays
 
