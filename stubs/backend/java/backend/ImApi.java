@@ -1,14 +1,19 @@
-// Stand-in for the organisation's HTTP API (test side): the IM endpoints. Tokens are signed with the application
-// secret the IM service shares (the IM stand-in, stubs/java/io/rong/imlib/RongIMClient, checks them the same way);
-// a class is an IM group whose members are its teachers and students.
+// Stand-in for the organisation's HTTP API (test side): the IM endpoints, and the IM service's own (messages and
+// conversations, which the IM stand-in, stubs/java/io/rong/imlib/RongIMClient, reads and sends at its service
+// address). Tokens are signed with the application secret the IM service shares (RongIMClient checks them the same
+// way); a class is an IM group whose members are its teachers and students, and a dean belongs to every class of the site.
 package backend;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 
+import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -16,7 +21,11 @@ import javax.crypto.spec.SecretKeySpec;
 import static backend.Store.obj;
 import static backend.Store.s;
 
-/** /im/getToken.do, /im/userGroupList.do, /im/groupUserList.do. */
+/**
+ * /im/getToken.do, /im/userGroupList.do, /im/groupUserList.do; the IM service's /im/sendMessage.do,
+ * /im/messageList.do and /im/conversationList.do, each called with the user's token. Messages live in the list
+ * "imMessages" (id, type private|group, targetId, senderUserId, objectName, content, imageUri, sentTime).
+ */
 public class ImApi implements Module {
 
     /** The IM application's secret, shared with the IM service. */
@@ -38,13 +47,8 @@ public class ImApi implements Module {
             String siteId = req.p("siteId"), userId = req.p("userId");
             JsonObject user = user(st, siteId, userId);
             if (user == null) return obj("code", "404", "msg", "用户不存在", "result", new JsonArray());
-            boolean dean = st.find("deans", userId) != null;
             JsonArray out = new JsonArray();
-            for (JsonObject c : st.where("classes", "siteId", siteId)) {
-                if (dean || teachers(c).contains(userId) || Store.strings(c, "studentIds").contains(userId)) {
-                    out.add(obj("groupId", s(c, "id"), "groupName", s(c, "name")));
-                }
-            }
+            for (JsonObject c : groups(st, user)) out.add(obj("groupId", s(c, "id"), "groupName", s(c, "name")));
             return obj("code", "200", "result", out);
         });
 
@@ -66,6 +70,103 @@ public class ImApi implements Module {
             }
             return obj("code", "200", "result", out);
         });
+
+        // token, type, targetId, objectName, content (text) | picture (base64) + pictureName -> {code: "200", message}
+        b.on("/im/sendMessage.do", req -> {
+            Store st = b.store();
+            JsonObject me = tokenUser(st, req.p("token"));
+            if (me == null) return obj("code", "401", "msg", "token无效");
+            if (!reaches(st, me, req.p("type"), req.p("targetId"))) return obj("code", "404", "msg", "会话不存在");
+            JsonObject m = obj("type", req.p("type"), "targetId", req.p("targetId"), "senderUserId", s(me, "id"),
+                    "objectName", req.p("objectName"), "content", req.p("content"), "imageUri", "",
+                    "sentTime", System.currentTimeMillis());
+            if (req.has("picture")) {
+                String name = req.p("pictureName");
+                String type = URLConnection.guessContentTypeFromName(name);
+                m.addProperty("imageUri", b.saveFile(new Req.Upload("picture", name, type == null ? "image/jpeg" : type,
+                        Base64.getDecoder().decode(req.p("picture")))));
+            }
+            return obj("code", "200", "message", st.add("imMessages", m));
+        });
+
+        // token, type, targetId -> {code: "200", result: the conversation's messages, oldest first}
+        b.on("/im/messageList.do", req -> {
+            Store st = b.store();
+            JsonObject me = tokenUser(st, req.p("token"));
+            if (me == null) return obj("code", "401", "msg", "token无效");
+            String type = req.p("type"), target = req.p("targetId");
+            if (!reaches(st, me, type, target)) return obj("code", "404", "msg", "会话不存在");
+            JsonArray out = new JsonArray();
+            for (JsonObject m : st.list("imMessages")) {
+                if (type.equals(s(m, "type")) && target.equals(peer(m, s(me, "id")))) out.add(seenBy(m, s(me, "id")));
+            }
+            return obj("code", "200", "result", out);
+        });
+
+        // token -> {code: "200", result: the latest message of each of the user's conversations, newest first}: the
+        // private ones the user is a party to, the groups the user belongs to.
+        b.on("/im/conversationList.do", req -> {
+            Store st = b.store();
+            JsonObject me = tokenUser(st, req.p("token"));
+            if (me == null) return obj("code", "401", "msg", "token无效");
+            String id = s(me, "id");
+            List<String> groups = new ArrayList<>();
+            for (JsonObject c : groups(st, me)) groups.add(s(c, "id"));
+            Map<String, JsonObject> latest = new LinkedHashMap<>();
+            List<JsonObject> all = st.list("imMessages");
+            for (int i = all.size() - 1; i >= 0; i--) {
+                JsonObject m = all.get(i);
+                String peer = peer(m, id);
+                if ("group".equals(s(m, "type")) ? groups.contains(peer) : peer != null) {
+                    latest.putIfAbsent(s(m, "type") + "/" + peer, seenBy(m, id));
+                }
+            }
+            JsonArray out = new JsonArray();
+            latest.values().forEach(out::add);
+            return obj("code", "200", "result", out);
+        });
+    }
+
+    /** The classes (groups) a user belongs to: those taught or studied in; a dean's, every class of the site. */
+    private static List<JsonObject> groups(Store st, JsonObject user) {
+        String id = s(user, "id");
+        boolean dean = st.find("deans", id) != null;
+        return st.where("classes", c -> s(c, "siteId").equals(s(user, "siteId"))
+                && (dean || teachers(c).contains(id) || Store.strings(c, "studentIds").contains(id)));
+    }
+
+    /** The user a token was issued to, or null. */
+    private static JsonObject tokenUser(Store st, String token) {
+        int dot = token.indexOf('.');
+        if (dot <= 0 || token.substring(0, dot).length() % 2 != 0) return null;
+        byte[] id = new byte[dot / 2];
+        for (int i = 0; i < id.length; i++) id[i] = (byte) Integer.parseInt(token.substring(2 * i, 2 * i + 2), 16);
+        String userId = new String(id, StandardCharsets.UTF_8);
+        if (!token(userId).equals(token)) return null;
+        JsonObject u = st.find("students", userId);
+        if (u == null) u = st.find("teachers", userId);
+        return u != null ? u : st.find("deans", userId);
+    }
+
+    /** Whether the user may write to and read a conversation: a group he or she belongs to, or another user. */
+    private static boolean reaches(Store st, JsonObject me, String type, String target) {
+        if ("group".equals(type)) return groups(st, me).contains(st.find("classes", target));
+        return "private".equals(type) && !target.equals(s(me, "id")) && (st.find("students", target) != null
+                || st.find("teachers", target) != null || st.find("deans", target) != null);
+    }
+
+    /** The conversation a message belongs to for userId: a group's id, the other party of a private one, or null. */
+    private static String peer(JsonObject m, String userId) {
+        if (!"private".equals(s(m, "type"))) return s(m, "targetId");
+        if (s(m, "senderUserId").equals(userId)) return s(m, "targetId");
+        return s(m, "targetId").equals(userId) ? s(m, "senderUserId") : null;
+    }
+
+    /** A message as userId reads it: targetId is the conversation (for a private one, the other party). */
+    private static JsonObject seenBy(JsonObject m, String userId) {
+        JsonObject o = Store.copy(m);
+        o.addProperty("targetId", peer(m, userId));
+        return o;
     }
 
     /** The student, teacher or dean of the site with this id, or null. */

@@ -60,7 +60,12 @@ public class ChatTest {
 
     /** Logs in as the student, fetches the IM token as MainActivity does after log-in, and opens the chat hub. */
     private ActivityController<MessageActivity> hubAs(String name, String phone) {
-        TestSupport.loginStudent(name, phone);
+        return hub(() -> TestSupport.loginStudent(name, phone));
+    }
+
+    /** The same for the log-in that login makes. */
+    private ActivityController<MessageActivity> hub(Runnable login) {
+        login.run();
         final String before = IMHelper.getToken(app);
         IMHelper.fetchToken(app);
         TestSupport.await(() -> !IMHelper.getToken(app).isEmpty() && !IMHelper.getToken(app).equals(before));
@@ -112,6 +117,18 @@ public class ChatTest {
         return (ListView) a.getWindow().getDecorView().findViewWithTag("rc_conversation_list");
     }
 
+    /** Waits until row position of the list (filled by the IM service's answer) reads text. */
+    private static void awaitRow(ListView list, int position, String text) {
+        TestSupport.await(() -> list.getAdapter().getCount() > position && text.equals(rowText(list, position)));
+    }
+
+    /** Taps row position of a conversation list; the conversation it opens. */
+    private static Activity openRow(Activity a, int position) {
+        ListView list = conversations(a);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        return open(shadowOf(a).getNextStartedActivity());
+    }
+
     @Test
     public void hubConnectsWithTheTokenAndShowsConversationsAndClassGroups() {
         ActivityController<MessageActivity> hub = hubAs(TestSupport.STUDENT_NAME, TestSupport.STUDENT_PHONE);
@@ -142,7 +159,7 @@ public class ChatTest {
     }
 
     @Test
-    public void groupChatFromTheGroupListSendsAndListsTheConversation() {
+    public void groupChatFromTheGroupListReachesTheOtherMembers() {
         ActivityController<MessageActivity> hub = hubAs(TestSupport.STUDENT_NAME, TestSupport.STUDENT_PHONE);
         Intent intent = pickGroup(hub.get(), 0, 0);
         assertEquals(Uri.parse("rong://com.brarolix/conversation/group?targetId=c1&title=%E7%B4%A0%E6%8F%8F%E5%88%9D%E7%BA%A7%E7%8F%AD"),
@@ -150,12 +167,29 @@ public class ChatTest {
         Activity chat = open(intent);
         assertEquals("素描初级班", ((TextView) chat.findViewById(R.id.tv_title)).getText().toString());
         send(chat, "  明天带画板  ");
-        assertEquals("李小明: 明天带画板", rowText(messages(chat), 0));
-
+        awaitRow(messages(chat), 0, "李小明: 明天带画板");
         hub.pause().resume();
-        ListView list = conversations(hub.get());
-        assertEquals(1, list.getAdapter().getCount());
-        assertEquals("素描初级班\n李小明: 明天带画板", rowText(list, 0));
+        awaitRow(conversations(hub.get()), 0, "素描初级班\n李小明: 明天带画板");
+        assertEquals("明天带画板", backend.Store.s(TestSupport.backend().store().list("imMessages").get(0), "content"));
+
+        // 张明, the class's teacher, starts the app on his own phone (the IM stand-in keeps no messages on a phone):
+        // the group's conversation and its message are there; he replies.
+        RongIM.init(app);
+        ActivityController<MessageActivity> teacher = hub(TestSupport::loginTeacher);
+        awaitRow(conversations(teacher.get()), 0, "素描初级班\n李小明: 明天带画板");
+        Activity reply = openRow(teacher.get(), 0);
+        awaitRow(messages(reply), 0, "李小明: 明天带画板");
+        send(reply, "收到");
+        awaitRow(messages(reply), 1, "张明: 收到");
+
+        // 李小明 again: the reply is the group's latest message, and the chat shows both.
+        RongIM.init(app);
+        hub = hubAs(TestSupport.STUDENT_NAME, TestSupport.STUDENT_PHONE);
+        awaitRow(conversations(hub.get()), 0, "素描初级班\n张明: 收到");
+        chat = openRow(hub.get(), 0);
+        awaitRow(messages(chat), 1, "张明: 收到");
+        assertEquals("李小明: 明天带画板", rowText(messages(chat), 0));
+        assertEquals(1, conversations(hub.get()).getAdapter().getCount());
     }
 
     @Test
@@ -168,7 +202,7 @@ public class ChatTest {
         assertEquals("group", intent.getData().getPathSegments().get(1));
         assertEquals("c3", intent.getData().getQueryParameter("targetId"));
         send(open(intent), "老师好");
-        assertEquals("李小明: 老师好", rowText(messages(open(intent)), 0));
+        awaitRow(messages(open(intent)), 0, "李小明: 老师好");
     }
 
     @Test
@@ -187,13 +221,23 @@ public class ChatTest {
         assertEquals("st2", intent.getData().getQueryParameter("targetId"));
         send(open(intent), "周六一起去");
 
-        // 王小红 starts the app and sees 李小明's message; 赵小刚 does not.
+        // 王小红 starts the app on her phone, sees 李小明's message and replies; 赵小刚 sees neither.
         RongIM.init(app);
         hub = hubAs("王小红", "13900000002");
-        assertEquals("李小明\n李小明: 周六一起去", rowText(conversations(hub.get()), 0));
+        awaitRow(conversations(hub.get()), 0, "李小明\n李小明: 周六一起去");
+        Activity reply = openRow(hub.get(), 0);
+        awaitRow(messages(reply), 0, "李小明: 周六一起去");
+        send(reply, "好呀");
+        awaitRow(messages(reply), 1, "王小红: 好呀");
         RongIM.init(app);
         hub = hubAs("赵小刚", "13900000003");
+        TestSupport.settle(300);
         assertEquals(0, conversations(hub.get()).getAdapter().getCount());
+
+        // 李小明 again: 王小红's reply.
+        RongIM.init(app);
+        hub = hubAs(TestSupport.STUDENT_NAME, TestSupport.STUDENT_PHONE);
+        awaitRow(conversations(hub.get()), 0, "王小红\n王小红: 好呀");
     }
 
     @Test
@@ -221,19 +265,22 @@ public class ChatTest {
         assertEquals(Intent.ACTION_GET_CONTENT, pick.getAction());
         File photo = new File(app.getCacheDir(), "photo.png");
         try (FileOutputStream out = new FileOutputStream(photo)) {
-            out.write(new byte[]{1, 2, 3});
+            out.write("the picture".getBytes());
         }
         shadowOf(chat).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
         ListView list = messages(chat);
-        assertEquals("李小明: [图片]", rowText(list, 0));
+        awaitRow(list, 0, "李小明: [图片]");
         list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
         Intent viewer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(ViewBitmapActivity.class.getName(), viewer.getComponent().getClassName());
-        assertEquals(Uri.fromFile(photo), viewer.getParcelableExtra("photo"));
+        // The picture went up with the message: every member's viewer opens it from the service.
+        Uri shown = viewer.getParcelableExtra("photo");
+        assertTrue(shown.toString().startsWith(TestSupport.backend().url() + "/files/"));
+        assertEquals("the picture", TestSupport.get(shown.getPath()));
 
         Intent sub = new Intent(Intent.ACTION_VIEW, Uri.parse("rong://com.brarolix/subconversationlist?type=group"));
         Activity a = Robolectric.buildActivity(SubConversationActivity.class, sub).setup().get();
-        assertEquals("素描初级班\n李小明: [图片]", rowText(conversations(a), 0));
+        awaitRow(conversations(a), 0, "素描初级班\n李小明: [图片]");
         assertFalse(a.isFinishing());
         assertNotNull(a.findViewById(R.id.tv_title));
     }

@@ -1,22 +1,31 @@
-// Stand-in for the IM SDK's client (io.rong.imlib.RongIMClient). The SDK's cloud is replaced by state on this machine:
-// connect checks the token the app server (stubs/backend ImApi, /im/getToken.do) issued and learns its user from it;
-// messages, the conversations a user takes part in and recorded push events live in a local SQLite file (rong_im.db).
+// Stand-in for the IM SDK's client (io.rong.imlib.RongIMClient). connect checks the token the app server (stubs/backend
+// ImApi, /im/getToken.do) issued and learns its user from it. Messages and conversations live with the IM service, whose
+// stand-in is the backend's ImApi at SERVICE (reached, like the app's fixed hosts, through http.proxyHost/proxyPort in
+// runs and tests); calls to it run off the main thread and answer on it. Only push events stay on the phone (rong_im.db).
 package io.rong.imlib;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
+import java.util.Base64;
 import java.util.List;
-import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -38,9 +47,21 @@ public class RongIMClient {
     public enum ErrorCode {
         /** connect before RongIM.init. */
         NOT_INIT,
-        /** The local message store could not be opened. */
-        STORE_ERROR
+        /** The local store (push events) could not be opened. */
+        STORE_ERROR,
+        /** The IM service could not be reached, or refused the call. */
+        NETWORK_ERROR
     }
+
+    /** The answer of a call to the IM service, on the main thread. */
+    public static abstract class ResultCallback<T> {
+        public abstract void onSuccess(T result);
+
+        public abstract void onError(ErrorCode errorCode);
+    }
+
+    /** The IM service's address (its stand-in: the backend's ImApi). */
+    static final String SERVICE = "http://api.im-service.example";
 
     public static abstract class ConnectCallback {
         public abstract void onTokenIncorrect();
@@ -51,12 +72,20 @@ public class RongIMClient {
     }
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    /** One thread for the calls to the service, so that they run in the order they were made. */
+    private static final ExecutorService CALLS = Executors.newSingleThreadExecutor(r -> {
+        Thread t = new Thread(r, "rong-im");
+        t.setDaemon(true);
+        return t;
+    });
 
     private final String currentUserId;
+    private final String token;
     private final Store store;
 
-    private RongIMClient(String currentUserId, Store store) {
+    private RongIMClient(String currentUserId, String token, Store store) {
         this.currentUserId = currentUserId;
+        this.token = token;
         this.store = store;
     }
 
@@ -73,7 +102,7 @@ public class RongIMClient {
             error = ErrorCode.NOT_INIT;
         } else if (userId != null) {
             try {
-                client = new RongIMClient(userId, Store.get(context));
+                client = new RongIMClient(userId, token, Store.get(context));
             } catch (RuntimeException e) {
                 error = ErrorCode.STORE_ERROR;
             }
@@ -160,103 +189,103 @@ public class RongIMClient {
         return currentUserId;
     }
 
-    /** Stores a message the current user sends to a conversation; returns it. */
-    public Message sendMessage(Conversation.ConversationType type, String targetId, MessageContent content) {
-        long time = System.currentTimeMillis();
-        ContentValues v = new ContentValues();
-        v.put("type", type.getName());
-        v.put("target", targetId);
-        v.put("sender", currentUserId);
-        v.put("objectName", content.getObjectName());
-        if (content instanceof TextMessage) {
-            v.put("text", ((TextMessage) content).getContent());
-        } else if (content instanceof ImageMessage) {
-            ImageMessage image = (ImageMessage) content;
-            v.put("localUri", image.getLocalUri() == null ? null : image.getLocalUri().toString());
-            v.put("remoteUri", image.getRemoteUri() == null ? null : image.getRemoteUri().toString());
-        }
-        v.put("time", time);
-        long id = store.db.insert("message", null, v);
-        join(type, targetId);
-        return new Message((int) id, type, targetId, currentUserId, content, time);
-    }
-
-    /** Marks the current user as taking part in a conversation (opening it or sending to it). */
-    public void join(Conversation.ConversationType type, String targetId) {
-        if (type == Conversation.ConversationType.PRIVATE) {
-            return; // a private conversation belongs to its two users already
-        }
-        store.db.execSQL("INSERT OR IGNORE INTO joined (userId, type, target) VALUES (?, ?, ?)",
-                new Object[]{currentUserId, type.getName(), targetId});
+    /** Sends a message from the current user to a conversation; a picture goes up with it. Answers the stored message. */
+    public void sendMessage(Conversation.ConversationType type, String targetId, MessageContent content,
+                            ResultCallback<Message> callback) {
+        call(callback, () -> {
+            List<String> form = new ArrayList<>(List.of("type", type.getName(), "targetId", targetId,
+                    "objectName", content.getObjectName()));
+            if (content instanceof TextMessage) {
+                form.addAll(List.of("content", ((TextMessage) content).getContent()));
+            } else if (content instanceof ImageMessage) {
+                Uri picture = ((ImageMessage) content).getLocalUri();
+                try (InputStream in = store.app.getContentResolver().openInputStream(picture)) {
+                    form.addAll(List.of("picture", Base64.getEncoder().encodeToString(in.readAllBytes()),
+                            "pictureName", String.valueOf(picture.getLastPathSegment())));
+                }
+            }
+            return message(post("/im/sendMessage.do", form).getJSONObject("message"));
+        });
     }
 
     /** The messages of one of the current user's conversations, oldest first. */
-    public List<Message> getMessages(Conversation.ConversationType type, String targetId) {
-        Cursor c;
-        if (type == Conversation.ConversationType.PRIVATE) {
-            c = store.db.rawQuery("SELECT * FROM message WHERE type = ? AND ((sender = ? AND target = ?) OR "
-                            + "(sender = ? AND target = ?)) ORDER BY id",
-                    new String[]{type.getName(), currentUserId, targetId, targetId, currentUserId});
-        } else {
-            c = store.db.rawQuery("SELECT * FROM message WHERE type = ? AND target = ? ORDER BY id",
-                    new String[]{type.getName(), targetId});
-        }
-        List<Message> out = new ArrayList<>();
-        try {
-            while (c.moveToNext()) {
-                out.add(read(c));
+    public void getMessages(Conversation.ConversationType type, String targetId, ResultCallback<List<Message>> callback) {
+        call(callback, () -> messages(post("/im/messageList.do", List.of("type", type.getName(), "targetId", targetId))));
+    }
+
+    /**
+     * The latest message of each of the current user's conversations that has messages, newest first: the private
+     * ones the user is a party to (their target is the other user) and the groups the user belongs to.
+     */
+    public void getConversationList(ResultCallback<List<Message>> callback) {
+        call(callback, () -> messages(post("/im/conversationList.do", List.of())));
+    }
+
+    private interface Call<T> {
+        T run() throws Exception;
+    }
+
+    /** Runs a call to the service off the main thread; its result, or NETWORK_ERROR, comes back on the main thread. */
+    private static <T> void call(ResultCallback<T> callback, Call<T> call) {
+        CALLS.execute(() -> {
+            T result = null;
+            try {
+                result = call.run();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
-        } finally {
-            c.close();
+            final T r = result;
+            MAIN.post(() -> {
+                if (r == null) {
+                    callback.onError(ErrorCode.NETWORK_ERROR);
+                } else {
+                    callback.onSuccess(r);
+                }
+            });
+        });
+    }
+
+    /** POSTs form (name, value, ...) with the user's token to the service; its answer, which must carry code 200. */
+    private JSONObject post(String path, List<String> form) throws Exception {
+        StringBuilder body = new StringBuilder("token=" + URLEncoder.encode(token, "UTF-8"));
+        for (int i = 0; i + 1 < form.size(); i += 2) {
+            body.append('&').append(form.get(i)).append('=').append(URLEncoder.encode(form.get(i + 1), "UTF-8"));
+        }
+        HttpURLConnection c = (HttpURLConnection) new URL(SERVICE + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+        }
+        JSONObject o;
+        try (InputStream in = c.getInputStream()) {
+            o = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        }
+        if (!"200".equals(o.optString("code"))) {
+            throw new IllegalStateException(path + ": " + o.optString("msg"));
+        }
+        return o;
+    }
+
+    private static List<Message> messages(JSONObject answer) throws Exception {
+        JSONArray a = answer.getJSONArray("result");
+        List<Message> out = new ArrayList<>();
+        for (int i = 0; i < a.length(); i++) {
+            out.add(message(a.getJSONObject(i)));
         }
         return out;
     }
 
-    /**
-     * The latest message of each conversation of the current user that has messages, newest first: private ones
-     * where the user is a party, others the user joined.
-     */
-    public List<Message> getConversationList() {
-        Cursor c = store.db.rawQuery("SELECT * FROM message WHERE (type = ? AND (sender = ? OR target = ?)) OR "
-                        + "(type <> ? AND EXISTS (SELECT 1 FROM joined j WHERE j.userId = ? AND j.type = message.type "
-                        + "AND j.target = message.target)) ORDER BY id DESC",
-                new String[]{"private", currentUserId, currentUserId, "private", currentUserId});
-        Map<String, Message> latest = new LinkedHashMap<>();
-        try {
-            while (c.moveToNext()) {
-                Message m = read(c);
-                String key = m.getConversationType().getName() + "/" + m.getTargetId();
-                if (!latest.containsKey(key)) {
-                    latest.put(key, m);
-                }
-            }
-        } finally {
-            c.close();
-        }
-        return new ArrayList<>(latest.values());
+    /** A message as the service sends it; a picture by its remote address. */
+    private static Message message(JSONObject o) throws Exception {
+        MessageContent content = "RC:ImgMsg".equals(o.getString("objectName"))
+                ? new ImageMessage(null, Uri.parse(o.getString("imageUri")))
+                : new TextMessage(o.getString("content"));
+        return new Message(Integer.parseInt(o.getString("id")), Conversation.ConversationType.setValue(o.getString("type")),
+                o.getString("targetId"), o.getString("senderUserId"), content, o.getLong("sentTime"));
     }
 
-    /** A stored message as the current user sees it: a private one's target is the other user. */
-    private Message read(Cursor c) {
-        Conversation.ConversationType type = Conversation.ConversationType.setValue(c.getString(c.getColumnIndex("type")));
-        String target = c.getString(c.getColumnIndex("target"));
-        String sender = c.getString(c.getColumnIndex("sender"));
-        if (type == Conversation.ConversationType.PRIVATE && !sender.equals(currentUserId)) {
-            target = sender;
-        }
-        MessageContent content;
-        if ("RC:ImgMsg".equals(c.getString(c.getColumnIndex("objectName")))) {
-            String local = c.getString(c.getColumnIndex("localUri"));
-            String remote = c.getString(c.getColumnIndex("remoteUri"));
-            content = new ImageMessage(local == null ? null : Uri.parse(local), remote == null ? null : Uri.parse(remote));
-        } else {
-            content = new TextMessage(c.getString(c.getColumnIndex("text")));
-        }
-        return new Message(c.getInt(c.getColumnIndex("id")), type, target, sender, content,
-                c.getLong(c.getColumnIndex("time")));
-    }
-
-    /** The local message store, one per application. */
+    /** The local store of push events, one per application. */
     private static final class Store extends SQLiteOpenHelper {
         private static Store instance;
         final SQLiteDatabase db;
@@ -279,9 +308,6 @@ public class RongIMClient {
 
         @Override
         public void onCreate(SQLiteDatabase db) {
-            db.execSQL("CREATE TABLE message (id INTEGER PRIMARY KEY AUTOINCREMENT, type TEXT, target TEXT, "
-                    + "sender TEXT, objectName TEXT, text TEXT, localUri TEXT, remoteUri TEXT, time INTEGER)");
-            db.execSQL("CREATE TABLE joined (userId TEXT, type TEXT, target TEXT, PRIMARY KEY (userId, type, target))");
             db.execSQL("CREATE TABLE push_event (pushId TEXT, userId TEXT, time INTEGER)");
         }
 

@@ -1,5 +1,5 @@
-// Stand-in for the IM SDK's image message body (io.rong.message.ImageMessage): a picture by its local copy and, once
-// uploaded, its remote address (this stand-in has no upload, so only the local one is set).
+// Stand-in for the IM SDK's image message body (io.rong.message.ImageMessage): a picture by its local copy, which
+// sending uploads to the IM service, or by its remote address there (how every member reads it back).
 package io.rong.message;
 
 import android.net.Uri;

@@ -1,6 +1,7 @@
 // Stand-in for the IM SDK's conversation screen part (io.rong.imkit.fragment.ConversationFragment): the messages of
-// the conversation named by the host activity's address rong://<package>/conversation/<type>?targetId=.., an input
-// bar with the entries set by RongIM.resetInputExtensionProvider, and sending through the connected client.
+// the conversation named by the host activity's address rong://<package>/conversation/<type>?targetId=.., read from the
+// IM service through the connected client, an input bar with the entries set by RongIM.resetInputExtensionProvider,
+// and sending through the client.
 // Views are found by tag: "rc_message_list", "rc_input", "rc_send", and each entry by its title.
 package io.rong.imkit.fragment;
 
@@ -114,10 +115,6 @@ public class ConversationFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        RongIMClient client = client();
-        if (client != null && mType != null) {
-            client.join(mType, mTargetId);
-        }
         reload();
     }
 
@@ -130,15 +127,24 @@ public class ConversationFragment extends Fragment {
         }
     }
 
-    /** Sends a message to this conversation; false (with a toast) when not connected. */
+    /** Sends a message to this conversation, then shows it; false (with a toast) when not connected. */
     public boolean send(MessageContent content) {
         RongIMClient client = client();
         if (client == null || mType == null || TextUtils.isEmpty(mTargetId)) {
             Toast.makeText(getActivity(), "未连接，消息未发送", Toast.LENGTH_SHORT).show();
             return false;
         }
-        client.sendMessage(mType, mTargetId, content);
-        reload();
+        client.sendMessage(mType, mTargetId, content, new RongIMClient.ResultCallback<Message>() {
+            @Override
+            public void onSuccess(Message message) {
+                reload();
+            }
+
+            @Override
+            public void onError(RongIMClient.ErrorCode errorCode) {
+                Toast.makeText(getActivity(), "消息发送失败", Toast.LENGTH_SHORT).show();
+            }
+        });
         return true;
     }
 
@@ -147,12 +153,22 @@ public class ConversationFragment extends Fragment {
     }
 
     private void reload() {
-        mMessages.clear();
         RongIMClient client = client();
-        if (client != null && mType != null) {
-            mMessages.addAll(client.getMessages(mType, mTargetId));
+        if (client == null || mType == null) {
+            return;
         }
-        mAdapter.notifyDataSetChanged();
+        client.getMessages(mType, mTargetId, new RongIMClient.ResultCallback<List<Message>>() {
+            @Override
+            public void onSuccess(List<Message> messages) {
+                mMessages.clear();
+                mMessages.addAll(messages);
+                mAdapter.notifyDataSetChanged();
+            }
+
+            @Override
+            public void onError(RongIMClient.ErrorCode errorCode) {
+            }
+        });
     }
 
     private class MessageAdapter extends BaseAdapter {

@@ -1,7 +1,7 @@
 // Stand-in for the IM SDK's conversation list part (io.rong.imkit.fragment.ConversationListFragment): the connected
-// user's conversations that have messages, newest first, of the types that the address set with setUri names
-// (rong://<package>/conversationlist?private=false&system=true: "false" = one row each, "true" = one row for the
-// whole type, which opens rong://<package>/subconversationlist?type=<type>). A row opens its conversation.
+// user's conversations that have messages, newest first (from the IM service), of the types that the address set
+// with setUri names (rong://<package>/conversationlist?private=false&system=true: "false" = one row each, "true" = one
+// row for the whole type, which opens rong://<package>/subconversationlist?type=<type>). A row opens its conversation.
 // The list is found by tag "rc_conversation_list"; its items are UIConversation.
 package io.rong.imkit.fragment;
 
@@ -81,29 +81,44 @@ public class ConversationListFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        mRows.clear();
         RongIMClient client = RongIM.getInstance() == null ? null : RongIM.getInstance().getRongIMClient();
-        if (client != null) {
-            Map<Conversation.ConversationType, UIConversation> aggregated = new HashMap<>();
-            for (Message m : client.getConversationList()) {
-                Boolean agg = mTypes.get(m.getConversationType());
-                if (agg == null) {
-                    continue;
-                }
-                if (!agg) {
-                    String title = m.getConversationType() == Conversation.ConversationType.PRIVATE
-                            ? RongIM.userName(m.getTargetId()) : RongIM.groupName(m.getTargetId());
-                    mRows.add(new UIConversation(m.getConversationType(), m.getTargetId(), title,
-                            RongIM.userName(m.getSenderUserId()) + ": " + m.getContent().getSummary(),
-                            m.getSentTime(), false));
-                } else if (!aggregated.containsKey(m.getConversationType())) {
-                    String title = m.getConversationType() == Conversation.ConversationType.SYSTEM ? "系统消息"
-                            : m.getConversationType() == Conversation.ConversationType.GROUP ? "群组" : "会话";
-                    UIConversation row = new UIConversation(m.getConversationType(), null,
-                            title, m.getContent().getSummary(), m.getSentTime(), true);
-                    aggregated.put(m.getConversationType(), row);
-                    mRows.add(row);
-                }
+        if (client == null) {
+            return;
+        }
+        client.getConversationList(new RongIMClient.ResultCallback<List<Message>>() {
+            @Override
+            public void onSuccess(List<Message> latest) {
+                show(latest);
+            }
+
+            @Override
+            public void onError(RongIMClient.ErrorCode errorCode) {
+            }
+        });
+    }
+
+    /** One row per conversation of a listed type, or one for a whole aggregated type. */
+    private void show(List<Message> latest) {
+        mRows.clear();
+        Map<Conversation.ConversationType, UIConversation> aggregated = new HashMap<>();
+        for (Message m : latest) {
+            Boolean agg = mTypes.get(m.getConversationType());
+            if (agg == null) {
+                continue;
+            }
+            if (!agg) {
+                String title = m.getConversationType() == Conversation.ConversationType.PRIVATE
+                        ? RongIM.userName(m.getTargetId()) : RongIM.groupName(m.getTargetId());
+                mRows.add(new UIConversation(m.getConversationType(), m.getTargetId(), title,
+                        RongIM.userName(m.getSenderUserId()) + ": " + m.getContent().getSummary(),
+                        m.getSentTime(), false));
+            } else if (!aggregated.containsKey(m.getConversationType())) {
+                String title = m.getConversationType() == Conversation.ConversationType.SYSTEM ? "系统消息"
+                        : m.getConversationType() == Conversation.ConversationType.GROUP ? "群组" : "会话";
+                UIConversation row = new UIConversation(m.getConversationType(), null,
+                        title, m.getContent().getSummary(), m.getSentTime(), true);
+                aggregated.put(m.getConversationType(), row);
+                mRows.add(row);
             }
         }
         mAdapter.notifyDataSetChanged();
