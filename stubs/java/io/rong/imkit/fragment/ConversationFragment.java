@@ -142,7 +142,9 @@ public class ConversationFragment extends Fragment {
 
             @Override
             public void onError(RongIMClient.ErrorCode errorCode) {
-                Toast.makeText(getActivity(), "消息发送失败", Toast.LENGTH_SHORT).show();
+                if (isAdded()) {
+                    Toast.makeText(getActivity(), "消息发送失败", Toast.LENGTH_SHORT).show();
+                }
             }
         });
         return true;
