@@ -3,6 +3,7 @@ package com.brarolix;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.GridView;
@@ -16,6 +17,7 @@ import com.lidroid.xutils.http.RequestParams;
 import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
+import com.brarolix.adapter.ImageAdapter;
 import com.brarolix.entity.Dean;
 import com.brarolix.entity.MyClass;
 import com.brarolix.entity.Organization;
@@ -24,8 +26,11 @@ import com.brarolix.utils.Config;
 import com.brarolix.utils.LogUtils;
 import com.brarolix.utils.Utils;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
+
+import java.util.ArrayList;
 
 /**
  * Shows one student's submitted homework and opens the correction screen. After a successful
@@ -61,6 +66,10 @@ public class TeacherCorrectHomeworkDetailActivity extends Activity {
     private LinearLayout mContentLayout;
 
     private GridView mGridView;
+
+    private ArrayList<Uri> mUriList = new ArrayList<>();
+
+    private ImageAdapter mAdapter;
 
     private String mReHomeworkId;
 
@@ -129,6 +138,8 @@ public class TeacherCorrectHomeworkDetailActivity extends Activity {
         mContentLayout = (LinearLayout) findViewById(R.id.layout_re_homework_content);
         mReHomeworkTextContentTv = (TextView) findViewById(R.id.tv_re_homework_text_content);
         mGridView = (GridView) findViewById(R.id.grid_view);
+        mAdapter = new ImageAdapter(this, mUriList);
+        mGridView.setAdapter(mAdapter);
     }
 
     /**
@@ -267,6 +278,15 @@ public class TeacherCorrectHomeworkDetailActivity extends Activity {
                         dismissDialog();
                         String result = responseInfo.result;
                         LogUtils.d(TAG, "onSuccess result=" + result);
+                        try {
+                            JSONArray jsonArray = new JSONObject(result).optJSONArray("content");
+                            for (int i = 0; jsonArray != null && i < jsonArray.length(); i++) {
+                                mUriList.add(Uri.parse(jsonArray.getJSONObject(i).getString("filePath")));
+                            }
+                            mAdapter.notifyDataSetChanged();
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
 
                     @Override

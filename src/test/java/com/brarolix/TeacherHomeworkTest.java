@@ -172,6 +172,10 @@ public class TeacherHomeworkTest {
                 shadowOf(s).getNextStartedActivity()).setup().get();
         TestSupport.await(() -> text(answer, R.id.tv_re_homework_text_content).equals("已完成排线练习。"));
         assertEquals("李小明", text(answer, R.id.tv_title));
+        GridView pictures = answer.findViewById(R.id.grid_view);
+        TestSupport.await(() -> pictures.getCount() == 1);
+        assertEquals(TestSupport.backend().url() + "/files/rework1.png", pictures.getAdapter().getItem(0).toString());
+        assertTrue(HomeworkTest.served(pictures.getAdapter().getItem(0).toString()));
         click(answer, "批改");
         TeacherCorrectHomeworkActivity grade = Robolectric.buildActivity(TeacherCorrectHomeworkActivity.class,
                 shadowOf(answer).getNextStartedActivity()).setup().get();
