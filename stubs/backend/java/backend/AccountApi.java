@@ -100,8 +100,7 @@ public class AccountApi implements Module {
 
         b.on("/teacher/teachPassSet.do", req -> {
             if (b.siteError(req) != null) return b.siteError(req);
-            JsonObject u = siteRow(b.store(), "teachers", req.p("siteId"), req.p("userId"));
-            if (u == null) u = siteRow(b.store(), "deans", req.p("siteId"), req.p("userId"));
+            JsonObject u = staffRow(b.store(), req.p("siteId"), req.p("userId"));
             if (u == null) return obj("ret", "OPERATE_FAIL", "msg", "用户不存在");
             if (!req.p("oldPass").equals(s(u, "password"))) return obj("ret", "OPERATE_FAIL", "msg", "原密码错误");
             if (req.p("newPass").isEmpty()) return obj("ret", "OPERATE_FAIL", "msg", "新密码不能为空");
@@ -114,6 +113,12 @@ public class AccountApi implements Module {
     public static JsonObject siteRow(Store store, String key, String siteId, String id) {
         JsonObject o = store.find(key, id);
         return o != null && siteId.equals(s(o, "siteId")) ? o : null;
+    }
+
+    /** A teacher or dean of the site, or null. */
+    public static JsonObject staffRow(Store store, String siteId, String id) {
+        JsonObject o = siteRow(store, "teachers", siteId, id);
+        return o != null ? o : siteRow(store, "deans", siteId, id);
     }
 
     /** A student as the app's XUser reads it (gradeName and genderName filled from the state). */

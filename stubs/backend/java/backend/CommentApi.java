@@ -151,11 +151,7 @@ public class CommentApi implements Module {
 
     /** The teacher or dean of req's userId in req's site, or null. */
     private static JsonObject staff(Backend b, Req req) {
-        for (String key : new String[]{"teachers", "deans"}) {
-            JsonObject u = b.store().find(key, req.p("userId"));
-            if (u != null && s(u, "siteId").equals(req.p("siteId"))) return u;
-        }
-        return null;
+        return AccountApi.staffRow(b.store(), req.p("siteId"), req.p("userId"));
     }
 
     private static List<JsonObject> students(Store st, JsonObject clazz) {

@@ -94,7 +94,7 @@ public class HomeworkApi implements Module {
             if (b.siteError(req) != null) return b.siteError(req);
             Store st = b.store();
             String site = req.p("siteId");
-            if (staff(st, site, req.p("userId")) == null) return msg("用户不存在");
+            if (AccountApi.staffRow(st, site, req.p("userId")) == null) return msg("用户不存在");
             JsonObject c = ManageApi.siteClass(st, site, req.p("classId"));
             if (c == null) return msg("班级不存在");
             if (req.p("title").trim().isEmpty()) return msg("作业标题不能为空");
@@ -175,7 +175,7 @@ public class HomeworkApi implements Module {
         b.on("/teacher/techReWorkDiscuss.do", req -> {
             if (b.siteError(req) != null) return b.siteError(req);
             Store st = b.store();
-            if (staff(st, req.p("siteId"), req.p("userId")) == null) return obj("msg", "用户不存在");
+            if (AccountApi.staffRow(st, req.p("siteId"), req.p("userId")) == null) return obj("msg", "用户不存在");
             JsonObject re = st.find("reworks", req.p("reWorkId"));
             if (re == null) return obj("msg", "作业不存在");
             int point = req.i("point", -1);
@@ -267,12 +267,6 @@ public class HomeworkApi implements Module {
     private static void deleteRework(Store st, JsonObject re) {
         st.list("pxfiles").removeIf(f -> "REWORK".equals(s(f, "fType")) && s(re, "id").equals(s(f, "bspId")));
         st.list("reworks").remove(re);
-    }
-
-    /** A teacher or dean of the site, or null. */
-    private static JsonObject staff(Store st, String site, String id) {
-        JsonObject o = AccountApi.siteRow(st, "teachers", site, id);
-        return o != null ? o : AccountApi.siteRow(st, "deans", site, id);
     }
 
     private static String now() {

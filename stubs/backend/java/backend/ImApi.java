@@ -143,16 +143,13 @@ public class ImApi implements Module {
         for (int i = 0; i < id.length; i++) id[i] = (byte) Integer.parseInt(token.substring(2 * i, 2 * i + 2), 16);
         String userId = new String(id, StandardCharsets.UTF_8);
         if (!token(userId).equals(token)) return null;
-        JsonObject u = st.find("students", userId);
-        if (u == null) u = st.find("teachers", userId);
-        return u != null ? u : st.find("deans", userId);
+        return anyUser(st, userId);
     }
 
     /** Whether the user may write to and read a conversation: a group he or she belongs to, or another user. */
     private static boolean reaches(Store st, JsonObject me, String type, String target) {
         if ("group".equals(type)) return groups(st, me).contains(st.find("classes", target));
-        return "private".equals(type) && !target.equals(s(me, "id")) && (st.find("students", target) != null
-                || st.find("teachers", target) != null || st.find("deans", target) != null);
+        return "private".equals(type) && !target.equals(s(me, "id")) && anyUser(st, target) != null;
     }
 
     /** The conversation a message belongs to for userId: a group's id, the other party of a private one, or null. */
@@ -171,9 +168,15 @@ public class ImApi implements Module {
 
     /** The student, teacher or dean of the site with this id, or null. */
     private static JsonObject user(Store st, String siteId, String userId) {
+        JsonObject u = anyUser(st, userId);
+        return u != null && s(u, "siteId").equals(siteId) ? u : null;
+    }
+
+    /** The student, teacher or dean with this id, of any site, or null. */
+    private static JsonObject anyUser(Store st, String userId) {
         for (String key : new String[]{"students", "teachers", "deans"}) {
             JsonObject u = st.find(key, userId);
-            if (u != null && s(u, "siteId").equals(siteId)) return u;
+            if (u != null) return u;
         }
         return null;
     }
