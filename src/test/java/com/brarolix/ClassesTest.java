@@ -83,8 +83,10 @@ public class ClassesTest {
         pickFilter(f, R.id.layout_filter_term, "暑期班");
         TestSupport.await(() -> rows(list) == 1);
         assertEquals("声乐合唱班", text(row(list, 0), R.id.tv_class_name));
-        pickFilter(f, R.id.layout_filter_area, "全部");
+        // One pick at a time: answers to two picks in flight may land in either order.
         pickFilter(f, R.id.layout_filter_term, "全部");
+        TestSupport.await(() -> rows(list) == 2);
+        pickFilter(f, R.id.layout_filter_area, "全部");
         TestSupport.await(() -> rows(list) == 4);
 
         // The specialty tree: a group only opens; its child filters.
