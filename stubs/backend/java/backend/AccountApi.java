@@ -2,7 +2,9 @@
 package backend;
 
 import com.google.gson.JsonArray;
+import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import static backend.Backend.msg;
 import static backend.Store.obj;
@@ -125,7 +127,8 @@ public class AccountApi implements Module {
     public static JsonObject student(Store store, JsonObject st) {
         JsonObject o = Store.copy(st);
         for (String f : new String[]{"name", "cellPhone", "cardNo", "gender", "birthdayStr", "grade"}) {
-            o.addProperty(f, s(st, f));
+            // A field stored as null (no ID number or birthday on record) answers null.
+            o.add(f, st.has(f) && st.get(f).isJsonNull() ? JsonNull.INSTANCE : new JsonPrimitive(s(st, f)));
         }
         JsonObject g = grade(store, s(st, "siteId"), s(st, "grade"));
         o.addProperty("gradeName", g == null ? "" : s(g, "resName"));

@@ -51,9 +51,9 @@ public class Req {
         return v == null || v.isEmpty() || v.get(0) == null ? "" : v.get(0);
     }
 
-    /** First value of a query parameter that was encoded in another charset than UTF-8, "" when absent. */
+    /** First value of a query or form parameter that was encoded in another charset than UTF-8, "" when absent. */
     public String p(String name, Charset charset) {
-        for (String pair : rawQuery.split("&")) {
+        for (String pair : (rawQuery + "&" + new String(body, StandardCharsets.ISO_8859_1)).split("&")) {
             if (pair.startsWith(name + "=")) return URLDecoder.decode(pair.substring(name.length() + 1), charset);
         }
         return "";

@@ -243,7 +243,7 @@ public class EditProfileActivity extends FragmentActivity implements DialogSelec
         // what was sent, even if fields change in the meantime.
         final String realName = mUserNameEt.getText().toString();
         final String parentPhoneNumber = mParentPhoneNumberEt.getText().toString();
-        String identity = mIdentityEt.getText().toString();
+        final String identity = mIdentityEt.getText().toString();
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.CHINESE);
         // No birthday chosen yet: send it empty
@@ -323,6 +323,7 @@ public class EditProfileActivity extends FragmentActivity implements DialogSelec
                                 XUser user = XUser.getCurrentUser();
                                 user.name = realName;
                                 user.cellPhone = parentPhoneNumber;
+                                user.cardNo = identity;
                                 user.gender = String.valueOf(finalSex);
                                 user.birthdayStr = birthday;
 
@@ -470,9 +471,12 @@ public class EditProfileActivity extends FragmentActivity implements DialogSelec
                             // half-applied mix.
                             String name = jsonObject.getString("name");
                             String cellPhone = jsonObject.getString("cellPhone");
-                            String cardNo = jsonObject.getString("cardNo");
+                            // A user without one gets a JSON null, shown as empty.
+                            String cardNo = JSONObject.NULL.equals(jsonObject.get("cardNo")) ? ""
+                                    : jsonObject.getString("cardNo");
                             String gender = jsonObject.getString("gender");
-                            String birthdayStr = jsonObject.getString("birthdayStr");
+                            String birthdayStr = JSONObject.NULL.equals(jsonObject.get("birthdayStr")) ? ""
+                                    : jsonObject.getString("birthdayStr");
                             String grade = jsonObject.getString("grade");
                             String gradeName = jsonObject.getString("gradeName");
 

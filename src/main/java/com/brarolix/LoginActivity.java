@@ -166,14 +166,15 @@ public class LoginActivity extends Activity {
 								finish();
 							}
 						} catch (JSONException e) {
-							// A non-JSON body is only logged. The user sees no message.
 							e.printStackTrace();
+							mToastHelper.showToast(R.string.unknown_error);
 						}
 					}
 
 					@Override
 					public void onFailure(HttpException error, String msg) {
 						LogUtils.d(TAG, "onFailure msg=" + msg);
+						mToastHelper.showToast(R.string.rc_network_error);
 					}
 				});
 

@@ -300,6 +300,7 @@ public class RegisterActivity extends FragmentActivity implements
 								}
 							} catch (JSONException e) {
 								e.printStackTrace();
+								mToastHelper.showToast(R.string.unknown_error);
 							}
 						}
 

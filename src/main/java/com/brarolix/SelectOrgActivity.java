@@ -529,12 +529,16 @@ public class SelectOrgActivity extends FragmentActivity implements AdapterView.O
                 mHandler.obtainMessage(SELECT_CITY, city).sendToTarget();
             } catch (DbException e) {
                 e.printStackTrace();
+                mHandler.obtainMessage(SHOW_TOAST, "设置失败，请手动尝试").sendToTarget();
             } catch (HttpException e) {
                 e.printStackTrace();
+                mHandler.obtainMessage(SHOW_TOAST, "设置失败，请手动尝试").sendToTarget();
             } catch (IOException e) {
                 e.printStackTrace();
+                mHandler.obtainMessage(SHOW_TOAST, "设置失败，请手动尝试").sendToTarget();
             } catch (JSONException e) {
                 e.printStackTrace();
+                mHandler.obtainMessage(SHOW_TOAST, "设置失败，请手动尝试").sendToTarget();
             }
             return null;
         }

@@ -11,7 +11,7 @@ import android.widget.TextView;
 import com.brarolix.utils.LogUtils;
 
 /**
- * 网页：shows the page of extra "url" (banners, portal activities) under the title of extra "title".
+ * 网页：shows the page of extra "url" (banners, portal activities), posting extra "postData" when given, under the title of extra "title".
  */
 public class WebViewActivity extends Activity {
 
@@ -39,7 +39,12 @@ public class WebViewActivity extends Activity {
         // Links open in this screen, not in a browser.
         mWebView.setWebViewClient(new WebViewClient());
         LogUtils.d(TAG, "url=" + url);
-        mWebView.loadUrl(url);
+        byte[] postData = getIntent().getByteArrayExtra("postData");
+        if (postData != null) {
+            mWebView.postUrl(url, postData);
+        } else {
+            mWebView.loadUrl(url);
+        }
     }
 
     @Override

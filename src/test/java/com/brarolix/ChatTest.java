@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -153,7 +154,7 @@ public class ChatTest {
         String forged = "7374312e" + "0".repeat(64); // hex("st1") with a signature the server never made
         app.getSharedPreferences("user_prefs", 0).edit().putString("im_token", forged).commit();
         hub = Robolectric.buildActivity(MessageActivity.class).setup();
-        TestSupport.settle(300);
+        TestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing()); // the loading dialog closes
         assertNull(RongIM.getInstance().getRongIMClient());
         assertEquals(0, tabs(hub.get()).getChildCount());
     }
@@ -254,6 +255,19 @@ public class ChatTest {
         assertEquals("com.brarolix.MainActivity", shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
         assertEquals(TestSupport.STUDENT_ID, RongIM.getInstance().getRongIMClient().getCurrentUserId());
         assertTrue(entry.isFinishing());
+        // Connected already: straight on to the main screen.
+        entry = Robolectric.buildActivity(ConversationListActivity.class, push).setup().get();
+        assertEquals("com.brarolix.MainActivity", shadowOf(entry).getNextStartedActivity().getComponent().getClassName());
+
+        // A push opened in a new process whose stored token is refused: the wait dialog closes and log-in opens.
+        RongIM.init(app);
+        app.getSharedPreferences("user_prefs", 0).edit().putString("im_token", "7374312e" + "0".repeat(64)).commit();
+        Intent pushed = new Intent(Intent.ACTION_VIEW, Uri.parse("rong://com.brarolix/conversationlist?push=true&pushId=p1"));
+        Activity p = Robolectric.buildActivity(ConversationListActivity.class, pushed).setup().get();
+        TestSupport.await(() -> shadowOf(p).peekNextStartedActivity() != null);
+        assertEquals("com.brarolix.LoginActivity", shadowOf(p).getNextStartedActivity().getComponent().getClassName());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(p.isFinishing());
     }
 
     @Test

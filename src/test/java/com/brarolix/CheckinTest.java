@@ -160,6 +160,8 @@ public class CheckinTest {
     @Test
     public void aStudentSeesTotalsAndOneClassHistory() {
         TestSupport.loginStudent();
+        // Left at once: the answers that land after it closed (run by the awaits below) change nothing.
+        Robolectric.buildActivity(CheckinActivity.class).setup().pause().stop().destroy();
         CheckinActivity c = Robolectric.buildActivity(CheckinActivity.class).setup().get();
         assertEquals("我的点到", text(c, R.id.tv_title));
         LinearLayout totals = (LinearLayout) c.findViewById(R.id.layout_statistics);

@@ -269,6 +269,21 @@ public class MainScreenTest {
         assertEquals("李明", text(main, R.id.tv_user_name));
     }
 
+    /** A student with no ID number or birthday on record (null from the server): both show empty, the ID stays open. */
+    @Test
+    public void aProfileWithoutIdNumberShowsItEmpty() {
+        com.google.gson.JsonObject st = TestSupport.backend().store().find("students", "st1");
+        st.add("cardNo", com.google.gson.JsonNull.INSTANCE);
+        st.add("birthdayStr", com.google.gson.JsonNull.INSTANCE);
+        TestSupport.loginStudent();
+        st.addProperty("name", "李小明同学");
+        EditProfileActivity p = start(EditProfileActivity.class, new Intent(app, EditProfileActivity.class));
+        TestSupport.await(() -> "李小明同学".equals(text(p, R.id.et_user_name)));
+        assertEquals("", text(p, R.id.et_identity));
+        assertTrue(p.findViewById(R.id.et_identity).isEnabled());
+        assertFalse("null".equals(text(p, R.id.tv_date)));
+    }
+
     /** Teacher: change password; the old one must match. */
     @Test
     public void teacherChangesThePassword() {
@@ -313,13 +328,14 @@ public class MainScreenTest {
 
         TestSupport.loginStudent();
         list.performItemClick(null, head, head);
-        String url = next(main, WebViewActivity.class).getStringExtra("url");
-        assertEquals("http://127.0.0.1:" + TestSupport.backend().port() + "/login_commit.do?username="
-                + "%c0%ee%d0%a1%c3%f7&password=" + TestSupport.STUDENT_PHONE + "&goUrl=/portal/act/a1.html", url);
+        Intent web = next(main, WebViewActivity.class);
+        // The log-in goes in a POST body, not in the address.
+        assertEquals("http://127.0.0.1:" + TestSupport.backend().port() + "/login_commit.do", web.getStringExtra("url"));
+        String form = new String(web.getByteArrayExtra("postData"));
+        assertEquals("username=%c0%ee%d0%a1%c3%f7&password=" + TestSupport.STUDENT_PHONE + "&goUrl=%2Fportal%2Fact%2Fa1.html", form);
         // The portal logs the student in and shows the activity's page; a wrong password is refused.
-        String path = url.substring(TestSupport.backend().url().length());
-        assertTrue(TestSupport.get(path).contains("<h1>少儿绘画大赛</h1>"));
-        assertTrue(TestSupport.get(path.replace(TestSupport.STUDENT_PHONE, "13900000009")).contains("用户名或密码错误"));
+        assertTrue(TestSupport.http("/login_commit.do", form).contains("<h1>少儿绘画大赛</h1>"));
+        assertTrue(TestSupport.http("/login_commit.do", form.replace(TestSupport.STUDENT_PHONE, "13900000009")).contains("用户名或密码错误"));
     }
 
     /** At start the app asks version.do and offers a newer version; two versions ahead it is forced. */

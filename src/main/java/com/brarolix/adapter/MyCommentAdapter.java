@@ -103,11 +103,8 @@ public class MyCommentAdapter extends BaseAdapter {
         // step size.
         viewHolder.pointRb.setRating(comment.point);
 
-        // With the flag off, the arrow is hidden on every bind, whether the row view is new or
-        // recycled.
-        if (!mShowIndicator) {
-            viewHolder.indicatorIv.setVisibility(View.GONE);
-        }
+        // The arrow follows the flag on every bind, whether the row view is new or recycled.
+        viewHolder.indicatorIv.setVisibility(mShowIndicator ? View.VISIBLE : View.GONE);
 
         return convertView;
     }

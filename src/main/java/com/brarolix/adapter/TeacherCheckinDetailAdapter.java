@@ -28,6 +28,11 @@ public class TeacherCheckinDetailAdapter extends BaseAdapter {
 		mList = list;
 		mLayoutInflater = LayoutInflater.from(context);
 		mSelectedItem = new HashSet<TCheckinDetail>();
+		for (TCheckinDetail detail : mList) {
+			if (detail.statusName.equals("已到")) {
+				mSelectedItem.add(detail);
+			}
+		}
 	}
 	
 	/**

@@ -32,8 +32,9 @@ public class ConversationListActivity extends Activity {
 				&& intent.getData().getQueryParameter("push") != null) {
 			if (intent.getData().getQueryParameter("push").equals("true")) {
 				String id = intent.getData().getQueryParameter("pushId");
-				// The notification event is recorded before any connect attempt.
-				RongIM.getInstance().getRongIMClient().recordNotificationEvent(id);
+				// The notification event is recorded when a client is already connected.
+				if (RongIM.getInstance() != null && RongIM.getInstance().getRongIMClient() != null)
+					RongIM.getInstance().getRongIMClient().recordNotificationEvent(id);
 				enterActivity();
 			}
 			
@@ -64,11 +65,12 @@ public class ConversationListActivity extends Activity {
 	}
 	
 	private void reconnect(String token) {
-		// Only onSuccess dismisses the dialog and moves on. After a token or connect error the
-		// dialog stays shown.
+		// onSuccess moves on to the main screen. After a token or connect error the dialog closes
+		// and the login screen opens, as when no token is stored.
 		RongIM.connect(token, new RongIMClient.ConnectCallback() {
 			public void onTokenIncorrect() {
 				Log.e(TAG, "---onTokenIncorrect--");
+				onError(null);
 			}
 
 			public void onSuccess(String s) {
@@ -86,6 +88,13 @@ public class ConversationListActivity extends Activity {
 
 			public void onError(RongIMClient.ErrorCode e) {
 				Log.e(TAG, "---onError--" + e);
+				if (mDialog != null) {
+					mDialog.dismiss();
+				}
+				Intent intent = new Intent();
+				intent.setClassName("com.brarolix", "com.brarolix.LoginActivity");
+				startActivity(intent);
+				finish();
 			}
 		});
 	}

@@ -149,6 +149,7 @@ public class GroupMemberActivity extends ListActivity implements AdapterView.OnI
 			@Override
 			public void onFailure(HttpException error, String msg) {
 				dismissDialog();
+				mToastHelper.showToast(R.string.rc_network_error);
 			}
 		});
 	}

@@ -137,6 +137,12 @@ public class MessageActivity extends FragmentActivity implements Handler.Callbac
             RongIM.connect(token, new RongIMClient.ConnectCallback() {
                 @Override
                 public void onTokenIncorrect() {
+                    mHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            mProgressDialog.dismiss();
+                        }
+                    });
                 }
 
                 @Override

@@ -187,8 +187,8 @@ public final class REvent implements
             mContext.startActivity(intent);
         }
         Log.d("Begavior", message.getObjectName() + ":" + message.getMessageId());
-        // Returning false leaves the SDK's default click handling in place.
-        return false;
+        // An image message is handled here; for others the SDK's default click handling stays.
+        return message.getContent() instanceof ImageMessage;
     }
 
     @Override

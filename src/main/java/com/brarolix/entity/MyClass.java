@@ -107,21 +107,12 @@ public class MyClass implements Serializable {
     public String attitudes;
 
     /**
-     * Hash combines siteId, tokenId, id and name in that order, each times 31; a null field adds
-     * 0.
+     * Hash of id alone, as equals compares id alone; a null id gives 0.
      */
     @Override
     public int hashCode() {
 
-        final int prime = 31;
-        int result = 1;
-
-        result = prime * result + ((siteId == null) ? 0 : siteId.hashCode());
-        result = prime * result + ((tokenId == null) ? 0 : tokenId.hashCode());
-        result = prime * result + ((id == null) ? 0 : id.hashCode());
-        result = prime * result + ((name == null) ? 0 : name.hashCode());
-
-        return result;
+        return (id == null) ? 0 : id.hashCode();
     }
 
     @Override

@@ -90,9 +90,10 @@ public class PrepareData {
 	}
 
 	/**
-	 * mCount is the index of the next province and lives on this instance across calls.
+	 * mCount is the index of the next province; each call starts the chain at the first one.
 	 */
 	public void updateCityIfPossible() {
+		mCount = 0;
 		try {
 			mProvinces = mDbUtils.findAll(Province.class);
 

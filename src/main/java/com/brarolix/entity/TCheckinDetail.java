@@ -11,17 +11,8 @@ public class TCheckinDetail {
 
     @Override
     public int hashCode() {
-        final int prime = 31;
-        int result = 1;
-        result = prime * result
-                + ((signDate == null) ? 0 : signDate.hashCode());
-        result = prime * result
-                + ((studentId == null) ? 0 : studentId.hashCode());
-        result = prime * result
-                + ((studentName == null) ? 0 : studentName.hashCode());
-        result = prime * result
-                + ((takeDate == null) ? 0 : takeDate.hashCode());
-        return result;
+        // Equal records share their studentId, so the hash follows it alone.
+        return (studentId == null) ? 0 : studentId.hashCode();
     }
 
     @Override

@@ -60,7 +60,7 @@ public class XUser {
         user.gradeName = sp.getString("gradeName", "");
         user.school = sp.getString("school", "");
         user.cellPhone = sp.getString("cellPhone", "");
-        user.homeTel = sp.getString("homeTel", "1");
+        user.homeTel = sp.getString("homeTel", "");
         user.parentName = sp.getString("parentName", "");
         user.synTime = sp.getString("synTime", "0");
         user.creator = sp.getString("creator", "");

@@ -127,15 +127,19 @@ public class ActivityListFragment extends Fragment implements AdapterView.OnItem
                 username = Dean.getCurrentDean().name;
                 password = Dean.getCurrentDean().mobile;
             }
+            String postData = "";
             try {
                 username = URLEncoder.encode(username, "gb2312").toLowerCase();
+                postData = "username=" + username + "&password=" + URLEncoder.encode(password, "UTF-8")
+                        + "&goUrl=" + URLEncoder.encode(activityList.goUrl, "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            String url = baseUrl + "?username=" + username + "&password=" + password + "&goUrl=" + activityList.goUrl;
             LogUtils.d(TAG, "url is " + baseUrl);
             Intent intent = new Intent(getActivity(), WebViewActivity.class);
-            intent.putExtra("url",url);
+            // The log-in goes in a POST body, so the password stays out of the address and the logs.
+            intent.putExtra("url", baseUrl);
+            intent.putExtra("postData", postData.getBytes());
             startActivity(intent);
         }
 

@@ -469,6 +469,9 @@ public class ApplyClassListFragment extends Fragment implements AdapterView.OnIt
                             mAdapter.notifyDataSetChanged();
                         }
                         JSONObject params = jsonObject.optJSONObject("params");
+                        if (params == null) {
+                            params = new JSONObject();
+                        }
                         // Both flags are read from every response and overwrite the earlier
                         // values. The adapter and the detail screen only use the combination
                         // isRandom && !isAfterRandom.

@@ -645,8 +645,8 @@ SpecialtyFilterFragment.SpecialtyListener{
                                 tempList.add(0, schoolYear);
                                 mYearList.addAll(tempList);
                             } else {
-                                // Area, term and specialty are parsed with Gson on a background
-                                // task rather than here on the callback thread.
+                                // Area, term and specialty are parsed with Gson through a task
+                                // that fills the lists on the main thread.
                                 JSONArray jsonArray = new JSONArray(result);
                                 new FillTask(filterType, jsonArray).execute();
                             }
@@ -663,7 +663,7 @@ SpecialtyFilterFragment.SpecialtyListener{
     }
 
     /**
-     * Runs on FillTask's background thread and changes the filter lists in place. A null or empty
+     * Runs on the main thread from FillTask and changes the filter lists in place. A null or empty
      * response keeps the earlier list, unlike the time slot and year branches.
      */
     private void fillFilters(int filterType, JSONArray jsonArray) throws DbException{
@@ -723,8 +723,8 @@ SpecialtyFilterFragment.SpecialtyListener{
     }
 
     /**
-     * Moves the Gson parsing of area, term and specialty off the callback thread. A DbException is
-     * printed and the lists are left as they were.
+     * Parses area, term and specialty with Gson after the callback and fills the lists on the main
+     * thread. A DbException is printed and the lists are left as they were.
      */
     class FillTask extends AsyncTask<Void, Void, Void> {
         int filterType;
@@ -736,12 +736,17 @@ SpecialtyFilterFragment.SpecialtyListener{
         }
         @Override
         protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        // The dialogs read the filter lists on the main thread, so they are changed there too.
+        @Override
+        protected void onPostExecute(Void result) {
             try {
                 fillFilters(filterType, jsonArray);
             } catch (DbException e) {
                 e.printStackTrace();
             }
-            return null;
         }
     }
 }

@@ -206,8 +206,8 @@ public class StudentCheckinFragment extends Fragment {
 
     /**
      * Loads today's check-ins, then starts the statistics load from both success and failure. The
-     * statistics therefore always load, and the two requests never hold the progress dialog field
-     * at the same time.
+     * statistics therefore always load while the screen is open, and the two requests never hold
+     * the progress dialog field at the same time.
      */
     private void loadStudentCheckin() {
         String url = Config.getBaseUrl() + Config.XURL.FETCH_STUDENT_CHECKIN;
@@ -239,6 +239,10 @@ public class StudentCheckinFragment extends Fragment {
                         // The dialog is dismissed first, while the field still holds this
                         // request's dialog. The statistics request then stores its own.
                         dismissDialog();
+                        // A screen left before the answer has no activity to build on.
+                        if (getActivity() == null) {
+                            return;
+                        }
                         // Started before parsing, so a malformed response here does not block the
                         // statistics.
                         loadStudentCheckinStatistics();
@@ -258,6 +262,9 @@ public class StudentCheckinFragment extends Fragment {
                     @Override
                     public void onFailure(HttpException error, String msg) {
                         dismissDialog();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         loadStudentCheckinStatistics();
                         LogUtils.d(TAG, "onFailure " + msg);
                     }
@@ -290,6 +297,9 @@ public class StudentCheckinFragment extends Fragment {
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
                         dismissDialog();
+                        if (getActivity() == null) {
+                            return;
+                        }
                         final String result = responseInfo.result;
                         LogUtils.d(TAG, "onSuccess result=" + result);
                         JSONArray jsonArray;

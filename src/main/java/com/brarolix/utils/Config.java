@@ -57,9 +57,10 @@ public class Config {
         // Otherwise the internal cache directory is used.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) || !Environment.isExternalStorageRemovable()) {
             File file = context.getExternalCacheDir();
-            // getExternalCacheDir can return null, and the fixed path below is then used.
+            // getExternalCacheDir can return null, and the app's folder on external storage is then used.
             if (file == null) {
-                file = new File("/Android/data/" + context.getPackageName() + "/tempPicture/");
+                file = new File(Environment.getExternalStorageDirectory().getPath() + "/Android/data/"
+                        + context.getPackageName() + "/tempPicture/");
             }
             if (!file.exists()) {
                 file.mkdirs();
