@@ -130,8 +130,9 @@ public class ActivityListFragment extends Fragment implements AdapterView.OnItem
             String postData = "";
             try {
                 username = URLEncoder.encode(username, "gb2312").toLowerCase();
-                postData = "username=" + username + "&password=" + URLEncoder.encode(password, "UTF-8")
-                        + "&goUrl=" + URLEncoder.encode(activityList.goUrl, "UTF-8");
+                postData = "username=" + username
+                        + "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8")
+                        + "&goUrl=" + URLEncoder.encode(String.valueOf(activityList.goUrl), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
