@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.lidroid.xutils.HttpUtils;
@@ -218,15 +219,16 @@ public class ClassDetailActivity extends Activity {
                         String result = responseInfo.result;
                         LogUtils.d(TAG, "onSuccess result=" + result);
                         try {
-                            // A body that is not a JSON object throws JSONException, which is only
-                            // printed, and the views keep their layout text. Otherwise Gson maps
-                            // the re-serialized text onto MyClass.
+                            // A body that is not a JSON object throws JSONException: the views keep
+                            // their layout text and a toast tells of the server error. Otherwise Gson
+                            // maps the re-serialized text onto MyClass.
                             JSONObject jsonObject = new JSONObject(result);
                             Gson gson = new Gson();
                             MyClass itemMyClass = gson.fromJson(jsonObject.toString(), MyClass.class);
                             fillUI(itemMyClass);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(ClassDetailActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
                         }
 
                     }
@@ -258,7 +260,6 @@ public class ClassDetailActivity extends Activity {
         mTimetableInfoTv.setText("课表信息：" + itemMyClass.timeable);
         mClassDescriptionTv.setText("班级描述：" + itemMyClass.descript);
         mApplyNowBtn.setEnabled(itemMyClass.applyable);
-        mApplyNowBtn.setEnabled(true);
     }
 
     /**

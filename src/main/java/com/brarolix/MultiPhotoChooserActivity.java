@@ -232,7 +232,7 @@ public class MultiPhotoChooserActivity extends Activity implements OnCheckedChan
 			}
 		}
 		if (mCheckedItems.size() + LocalImageHelper.getInstance().getCurrentSize() > 0) {
-			mTitleButton.setText("完成" + "(" + (mCheckedItems.size()) + "/9)");
+			mTitleButton.setText("完成" + "(" + (mCheckedItems.size() + LocalImageHelper.getInstance().getCurrentSize()) + "/9)");
 		} else {
 			mTitleButton.setText("完成");
 		}

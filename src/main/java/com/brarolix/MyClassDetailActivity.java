@@ -269,6 +269,7 @@ public class MyClassDetailActivity extends Activity {
 					fillUI(root);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					Toast.makeText(MyClassDetailActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
 				}
 			}
 

@@ -66,9 +66,9 @@ public class MyClassListActivity extends FragmentActivity implements AdapterView
     private List<MyClass> mMyClassList;
     private MyClassListAdapter mAdapter;
     /**
-     * Next page to request. Any replacing load resets it to 1 first, and each successful parse
-     * advances it by one, so a failed request leaves it unchanged and the same page is asked for
-     * again.
+     * Next page to request after the rows shown. A replacing load asks for page 1 and resets it to
+     * 1 when that page arrives, and each successful parse advances it by one, so a failed request
+     * leaves it unchanged with the rows still shown.
      */
     private int mPageNumber = 1;
     private String mKeyWords = "";
@@ -142,7 +142,6 @@ public class MyClassListActivity extends FragmentActivity implements AdapterView
                     // The new keywords apply from page 1, and the results replace the list rather
                     // than being appended to it.
                     mKeyWords = v.getText().toString();
-                    mPageNumber = 1;
                     loadClassList(true);
                     handled = true;
                 }
@@ -185,7 +184,6 @@ public class MyClassListActivity extends FragmentActivity implements AdapterView
     public void onItemSelected(ClassCategory category) {
         // The chosen code is sent as the "status" query parameter of every following list request.
         mCategory = category.code;
-        mPageNumber = 1;
         loadClassList(true);
     }
 
@@ -195,7 +193,6 @@ public class MyClassListActivity extends FragmentActivity implements AdapterView
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
 
         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-        mPageNumber = 1;
         loadClassList(true);
     }
 
@@ -235,7 +232,7 @@ public class MyClassListActivity extends FragmentActivity implements AdapterView
         params.addQueryStringParameter("studentId", XUser.getCurrentUser().id);
         params.addQueryStringParameter("keyWords", mKeyWords);
         params.addQueryStringParameter("status", mCategory);
-        params.addQueryStringParameter("pageNo", String.valueOf(mPageNumber));
+        params.addQueryStringParameter("pageNo", String.valueOf(clear ? 1 : mPageNumber));
 
         HttpUtils http = new HttpUtils();
         // A zero expiry keeps repeated GETs with the same parameters from being served out of the
@@ -272,6 +269,7 @@ public class MyClassListActivity extends FragmentActivity implements AdapterView
                     List<MyClass> tempList = gson.fromJson(jsonArray.toString(), type);
                     if (clear) {
                         mMyClassList.clear();
+                        mPageNumber = 1;
                         mAdapter.notifyDataSetChanged();
                     }
                     mMyClassList.addAll(tempList);
@@ -280,6 +278,7 @@ public class MyClassListActivity extends FragmentActivity implements AdapterView
                     mPageNumber++;
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mToastHelper.showToast(R.string.server_error);
                 }
             }
 
@@ -498,7 +497,6 @@ public class MyClassListActivity extends FragmentActivity implements AdapterView
      */
     private void setPaySuccess(boolean success) {
         this.mPaySuccess = success;
-        mPageNumber = 1;
         loadClassList(true);
     }
 }

@@ -333,6 +333,7 @@ public class MyHomeworkDetailActivity extends Activity implements AdapterView.On
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mToastHelper.showToast(R.string.server_error);
                 }
             }
 
@@ -356,9 +357,9 @@ public class MyHomeworkDetailActivity extends Activity implements AdapterView.On
         // later getString throws. Until a reply without "msg" arrives it stays null, and
         // doHomework passes that null as the "homework" extra.
         mHomeworkString = object.toString();
-        // getString throws JSONException when a key is missing. onSuccess only prints that
-        // exception, so fields set before the missing key keep their new text and the rest keep
-        // their layout text. The required keys are className, statusName, title and workTime.
+        // getString throws JSONException when a key is missing. onSuccess prints that exception
+        // and shows a server-error toast; fields set before the missing key keep their new text
+        // and the rest keep their layout text. The required keys are className, statusName, title and workTime.
         mCourseNameTv.setText("课程：" + object.getString("className"));
         // Only the label is set; no value follows it.
         mCourseTimesTv.setText("课次：");

@@ -61,8 +61,8 @@ public class MyHomeworkListActivity extends Activity implements AdapterView.OnIt
 
     /**
      * This is the page to request next and starts at 1. It only goes up after a reply with a
-     * "content" array. It is reset to 1 on pull-down and after the detail screen returns
-     * RESULT_OK.
+     * "content" array. A replacing load (pull-down, the detail screen returning RESULT_OK, a
+     * delete) asks for page 1 and resets it to 1 when that page arrives.
      */
     private int mPageNumber = 1;
 
@@ -138,7 +138,6 @@ public class MyHomeworkListActivity extends Activity implements AdapterView.OnIt
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
-        mPageNumber = 1;
         loadHomeworkList(true);
     }
 
@@ -196,7 +195,6 @@ public class MyHomeworkListActivity extends Activity implements AdapterView.OnIt
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Any RESULT_OK reloads from page 1, whatever the request code was.
         if (resultCode == Activity.RESULT_OK) {
-            mPageNumber = 1;
             loadHomeworkList(true);
         }
     }
@@ -210,9 +208,9 @@ public class MyHomeworkListActivity extends Activity implements AdapterView.OnIt
         params.addQueryStringParameter("siteId", Organization.getSiteId(this));
         params.addQueryStringParameter("studentId", XUser.getCurrentUser().id);
         params.addQueryStringParameter("classId", mClassId);
-        // The page sent is whatever mPageNumber holds when the request starts. Two overlapping
+        // A pull-up sends whatever mPageNumber holds when the request starts. Two overlapping
         // pull-ups can both ask for the same page.
-        params.addQueryStringParameter("pageNo", String.valueOf(mPageNumber));
+        params.addQueryStringParameter("pageNo", String.valueOf(clear ? 1 : mPageNumber));
 
         HttpUtils http = new HttpUtils();
         http.configCurrentHttpCacheExpiry(0);
@@ -258,6 +256,7 @@ public class MyHomeworkListActivity extends Activity implements AdapterView.OnIt
                         // visible while loading, and stay in place if the request fails.
                         if (clear) {
                             mHomeworkList.clear();
+                            mPageNumber = 1;
                             mAdapter.notifyDataSetChanged();
                         }
                         mHomeworkList.addAll(tempList);
@@ -266,6 +265,7 @@ public class MyHomeworkListActivity extends Activity implements AdapterView.OnIt
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mToastHelper.showToast(R.string.server_error);
                 }
             }
 
@@ -320,11 +320,13 @@ public class MyHomeworkListActivity extends Activity implements AdapterView.OnIt
                     boolean succeed = object.optBoolean("result");
                     if (succeed) {
                         mToastHelper.showToast("删除成功");
+                        loadHomeworkList(true);
                     } else {
                         mToastHelper.showToast("删除失败");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mToastHelper.showToast(R.string.server_error);
                 }
             }
 

@@ -50,9 +50,9 @@ public class MyNotificationActivity extends Activity implements
 	private PullToRefreshListView mPullRefreshListView;
 	private NotificationAdapter mAdapter;
 	/**
-	 * This is the next page to request. It starts at 1 and pull-down resets it to 1. It advances
-	 * only after a response parses, so a failed or unparsable request asks for the same page
-	 * again.
+	 * This is the next page to request after the rows shown. It starts at 1, and a pull-down reload
+	 * sets it back to 1 when its page arrives. It advances only after a response parses, so a failed
+	 * or unparsable request leaves it with the rows still shown.
 	 */
 	private int mPageNumber = 1;
 	private Dialog mProgressDialog;
@@ -117,7 +117,6 @@ public class MyNotificationActivity extends Activity implements
 						| DateUtils.FORMAT_SHOW_DATE
 						| DateUtils.FORMAT_ABBREV_ALL);
 		refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-		mPageNumber = 1;
 		loadNotificationList(true);
 	}
 
@@ -151,7 +150,8 @@ public class MyNotificationActivity extends Activity implements
 		params.addQueryStringParameter("siteId",
 				Organization.getSiteId(MyNotificationActivity.this));
 		params.addQueryStringParameter("studentId", XUser.getCurrentUser().id);
-		params.addQueryStringParameter("pageNo", String.valueOf(mPageNumber));
+		// A replacing load asks for page 1.
+		params.addQueryStringParameter("pageNo", String.valueOf(clear ? 1 : mPageNumber));
 
 		HttpUtils http = new HttpUtils();
 		// An expiry of 0 makes each pull reach the server instead of reusing a cached page.
@@ -193,10 +193,12 @@ public class MyNotificationActivity extends Activity implements
 									new TypeToken<List<Notification>>() {
 									}.getType());
 
-							// The list is cleared only once the new page has arrived. Until then
-							// the old rows stay visible, and a failed reload keeps them.
+							// The list is cleared, and the page number reset, only once the new page
+							// has arrived. Until then the old rows stay visible, and a failed reload
+							// keeps them with their page number.
 							if (clear) {
 								mNotificationList.clear();
+								mPageNumber = 1;
 								mAdapter.notifyDataSetChanged();
 							}
 

@@ -10,6 +10,7 @@ import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -154,6 +155,7 @@ public class MyTimetableActivity extends FragmentActivity implements
 		mYearTv.setText("" + calendar.get(Calendar.YEAR));
 		mMonthTv.setText("" + (calendar.get(Calendar.MONTH) + 1));
 		mDayTv.setText("" + calendar.get(Calendar.DAY_OF_MONTH));
+		loadTimetableList(DateUtil.getFormattedNowDate("yyyy-MM-dd"), true);
 	}
 
 	public void selectYear(View view) {
@@ -289,6 +291,8 @@ public class MyTimetableActivity extends FragmentActivity implements
 							mAdapter.notifyDataSetChanged();
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(MyTimetableActivity.this, R.string.server_error,
+									Toast.LENGTH_SHORT).show();
 						}
 
 					}

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -146,6 +147,8 @@ public class NotificationDetailActivity extends Activity {
 							mContentTv.setText(content);
 						} catch (JSONException e) {
 							e.printStackTrace();
+							Toast.makeText(NotificationDetailActivity.this, R.string.server_error,
+									Toast.LENGTH_SHORT).show();
 						}
 
 					}

@@ -44,8 +44,8 @@ public class StudentActivities extends FragmentActivity
 {
     public static final String TAG = StudentActivities.class.getSimpleName();
     /**
-     * Page number sent on the next request. It starts at 1 and advances only after a successful
-     * parse. A pull-down resets it to 1.
+     * Page number sent on the next pull-up. It starts at 1 and advances only after a successful
+     * parse. A pull-down asks for page 1 and resets it to 1 when that page arrives.
      */
     private int mPageNumber = 1;
 
@@ -136,9 +136,6 @@ public class StudentActivities extends FragmentActivity
                 DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
-        // 重置页码
-        mPageNumber = 1;
-
         loadStudentActivityList(true);
     }
 
@@ -175,7 +172,7 @@ public class StudentActivities extends FragmentActivity
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("studentId", user.id);
         params.addQueryStringParameter("siteId", Organization.getSiteId(this));
-        params.addQueryStringParameter("pageNo", String.valueOf(mPageNumber));
+        params.addQueryStringParameter("pageNo", String.valueOf(clear ? 1 : mPageNumber));
 
         HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.GET,
@@ -207,8 +204,8 @@ public class StudentActivities extends FragmentActivity
                         {
                             JSONObject object = new JSONObject(result);
                             // Expects an object whose "content" field is the page's array of
-                            // activities.
-                            JSONArray jsonArray = object.optJSONArray("content");
+                            // activities; without it (an error reply) getJSONArray throws.
+                            JSONArray jsonArray = object.getJSONArray("content");
                             Gson gson = new Gson();
                             final Type type = new TypeToken<List<ItemMyActivity>>()
                             {
@@ -220,13 +217,15 @@ public class StudentActivities extends FragmentActivity
                             if (clear)
                             {
                                 mMyActivityList.clear();
+                                // 重置页码
+                                mPageNumber = 1;
                             }
 
                             mMyActivityList.addAll(tempList);
                             mAdapter.notifyDataSetChanged();
                             // Advances after every parsed page, including an empty one. For
-                            // example, after pages 1 and 2 load it is 3. A pull-down then resets
-                            // it to 1, and that page's success makes it 2.
+                            // example, after pages 1 and 2 load it is 3. A pull-down's page then
+                            // resets it to 1 and makes it 2.
                             mPageNumber++;
                         }
                         catch (JSONException e)

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.lidroid.xutils.HttpUtils;
 import com.lidroid.xutils.exception.HttpException;
@@ -161,6 +162,7 @@ public class StudentCheckinDetailActivity extends FragmentActivity
                         catch (JSONException e)
                         {
                             e.printStackTrace();
+                            Toast.makeText(StudentCheckinDetailActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
                         }
                     }
 

@@ -203,6 +203,7 @@ public class StudentEvaluateCourseActivity extends Activity {
             public void onFailure(HttpException error, String msg) {
                 dismissDialog();
                 LogUtils.d(TAG, "onFailure " + msg);
+                mToastHelper.showToast("评价失败！");
             }
         });
     }

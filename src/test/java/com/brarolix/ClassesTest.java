@@ -290,6 +290,7 @@ public class ClassesTest {
                 .putExtra("class_id", "c3").putExtra("class_name", "钢琴启蒙班");
         ClassDetailActivity d = Robolectric.buildActivity(ClassDetailActivity.class, open).setup().get();
         TestSupport.await(() -> "状态：报名中".equals(text(d, R.id.tv_status)));
+        assertFalse(d.findViewById(R.id.btn_apply_now).isEnabled()); // full, and 李小明 is in it
         assertEquals("钢琴启蒙班", text(d, R.id.tv_title));
         assertEquals("区域：鼓楼校区", text(d, R.id.tv_organization));
         assertEquals("课表信息：周三、周五 18:30-19:30", text(d, R.id.tv_timetable_info));

@@ -74,6 +74,10 @@ public class HomeworkTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TestSupport.await(() -> "删除成功".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(TestSupport.backend().store().find("reworks", "rw1"));
+        TestSupport.await(() -> rows(l) == 2); // the list reloads from page 1
+        a.onPullUpToRefresh(ptr(a));
+        TestSupport.await(() -> rows(l) == 3);
+        assertEquals("进度：未提交", text(row(l, 2), R.id.tv_progress));
 
         Intent one = new Intent().putExtra("class_id", "c3");
         MyHomeworkListActivity c3 = Robolectric.buildActivity(MyHomeworkListActivity.class, one).setup().get();

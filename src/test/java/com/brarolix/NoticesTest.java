@@ -19,6 +19,7 @@ import android.widget.TextView;
 
 import com.brarolix.entity.IFilter;
 import com.brarolix.entity.Notification;
+import com.brarolix.utils.Config;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
@@ -64,6 +65,24 @@ public class NoticesTest {
         Intent banner = new Intent(a, NotificationDetailActivity.class).putExtra("notification_id", "n1");
         NotificationDetailActivity b = Robolectric.buildActivity(NotificationDetailActivity.class, banner).setup().get();
         TestSupport.await(() -> text(b, R.id.tv_content).startsWith("期中家长会"));
+    }
+
+    @Test
+    public void aFailedReloadKeepsTheNextPage() {
+        TestSupport.loginStudent();
+        TestSupport.backend().pageSize(1);
+        MyNotificationActivity a = Robolectric.buildActivity(MyNotificationActivity.class).setup().get();
+        ListView list = list(a);
+        TestSupport.await(() -> rows(list) == 1);
+        String url = Config.getBaseUrl();
+        Config.setBaseUrl("http://127.0.0.1:1"); // nothing listens there: the pull-down fails
+        ptr(a).setRefreshing(false);
+        a.onPullDownToRefresh(ptr(a));
+        TestSupport.await(() -> !ptr(a).isRefreshing());
+        Config.setBaseUrl(url);
+        a.onPullUpToRefresh(ptr(a));
+        TestSupport.await(() -> rows(list) == 2);
+        assertTrue(text(row(list, 1), R.id.tv_content).startsWith("期中家长会"));
     }
 
     @Test

@@ -83,6 +83,13 @@ public class TimetableTest {
         a.onPullUpToRefresh(ptr(a.getWindow().getDecorView()));
         TestSupport.await(() -> rows(list) == 3);
         assertEquals("暑期夏令营", text(row(list, 2), R.id.tv_activity_name));
+
+        // An error reply without "content" (the site is unknown to the server) leaves the rows.
+        TestSupport.backend().store().list("organizations").clear();
+        ptr(a.getWindow().getDecorView()).setRefreshing(false);
+        a.onPullUpToRefresh(ptr(a.getWindow().getDecorView()));
+        TestSupport.await(() -> !ptr(a.getWindow().getDecorView()).isRefreshing());
+        assertEquals(3, rows(list));
     }
 
     @Test
