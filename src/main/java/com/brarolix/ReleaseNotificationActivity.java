@@ -201,6 +201,7 @@ public class ReleaseNotificationActivity extends Activity {
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mToastHelper.showToast("发布失败");
                         }
                     }
 

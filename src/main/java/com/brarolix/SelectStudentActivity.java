@@ -24,6 +24,7 @@ import com.brarolix.entity.SimpleStudent;
 import com.brarolix.entity.XUser;
 import com.brarolix.utils.Config;
 import com.brarolix.utils.LogUtils;
+import com.brarolix.utils.ToastHelper;
 import com.brarolix.utils.Utils;
 
 import java.lang.reflect.Type;
@@ -294,7 +295,7 @@ public class SelectStudentActivity extends Activity
                         try
                         {
                             // The body must be a top-level JSON array. On a JSONException the list
-                            // is left unchanged and the error is only printed.
+                            // is left unchanged and a failure toast is shown.
                             JSONArray jsonArray = new JSONArray(result);
                             Gson gson = new Gson();
                             final Type type = new TypeToken<List<SimpleStudent>>()
@@ -315,6 +316,7 @@ public class SelectStudentActivity extends Activity
                         catch (JSONException e)
                         {
                             e.printStackTrace();
+                            new ToastHelper(SelectStudentActivity.this).showToast("获取数据失败，请重试");
                         }
                     }
 

@@ -123,9 +123,8 @@ public class TeacherActivities extends FragmentActivity implements AdapterView.O
         String label = DateUtils.formatDateTime(this, System.currentTimeMillis(),  DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 
-        // The page is reset before the request, so pageNo=1 is sent. Old items are discarded only
-        // when the response arrives, so after a failed reload the previous list stays visible.
-        mPageNumber = 1;
+        // pageNo=1 is sent. Old items and the page number are reset only when the response
+        // arrives, so after a failed reload the previous list and its next page stay.
         loadActivityList(true);
     }
 
@@ -150,7 +149,7 @@ public class TeacherActivities extends FragmentActivity implements AdapterView.O
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("userId", Dean.getCurrentDean().id);
         params.addQueryStringParameter("siteId", Organization.getSiteId(this));
-        params.addQueryStringParameter("pageNo", String.valueOf(mPageNumber));
+        params.addQueryStringParameter("pageNo", String.valueOf(clear ? 1 : mPageNumber));
 
         HttpUtils http = new HttpUtils();
         http.send(HttpRequest.HttpMethod.GET, url, params, new RequestCallBack<String>() {
@@ -189,6 +188,7 @@ public class TeacherActivities extends FragmentActivity implements AdapterView.O
                     // flashes the empty view in between.
                     if (clear) {
                         mActivityList.clear();
+                        mPageNumber = 1;
                     }
                     mActivityList.addAll(tempList);
                     mAdapter.notifyDataSetChanged();

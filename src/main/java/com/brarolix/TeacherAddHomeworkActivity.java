@@ -363,7 +363,7 @@ public class TeacherAddHomeworkActivity extends Activity implements ImageAdapter
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             // getString throws if "workId" is absent. The catch then leaves the
-                            // user on this screen with no message, the dialog already dismissed.
+                            // user on this screen with a failure message.
                             String workId = jsonObject.getString("workId");
                             homework.id = workId;
                             // With no images the record is complete. Otherwise navigation waits
@@ -375,6 +375,7 @@ public class TeacherAddHomeworkActivity extends Activity implements ImageAdapter
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mToastHelper.showToast("布置作业失败");
                         }
 
                     }
@@ -383,6 +384,7 @@ public class TeacherAddHomeworkActivity extends Activity implements ImageAdapter
                     public void onFailure(HttpException error, String msg) {
                         dismissDialog();
                         LogUtils.d(TAG, "onFailure " + msg);
+                        mToastHelper.showToast("布置作业失败");
                     }
                 });
     }
@@ -445,6 +447,7 @@ public class TeacherAddHomeworkActivity extends Activity implements ImageAdapter
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            mToastHelper.showToast("布置作业失败");
                         }
 
                     }

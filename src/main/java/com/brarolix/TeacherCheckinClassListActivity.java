@@ -77,8 +77,9 @@ public class TeacherCheckinClassListActivity extends FragmentActivity implements
     private ManageClassListAdapter mAdapter;
     private List<MyClass> mMyClassList;
     /**
-     * Next page to request. Every load that replaces the list resets this to 1 before calling
-     * loadClassList(true); pull-up keeps it so the following page is appended.
+     * Next page to request. A load that replaces the list (loadClassList(true)) asks for page 1
+     * and resets this to 1 when its answer arrives; pull-up keeps it so the following page is
+     * appended.
      */
     private int mPageNumber = 1;
     private String mKeyWords = "";
@@ -195,7 +196,6 @@ public class TeacherCheckinClassListActivity extends FragmentActivity implements
                     Utils.hideSoftIfPossible(v);
                     mKeyWords = v.getText().toString();
                     // A new keyword search starts again from the first page.
-                    mPageNumber = 1;
                     loadClassList(true);
                     handled = true;
                 }
@@ -318,7 +318,6 @@ public class TeacherCheckinClassListActivity extends FragmentActivity implements
             mTimeSlotTv.setText(timeSlot.getName());
         }
 
-        mPageNumber = 1;
         loadClassList(true);
     }
 
@@ -327,7 +326,6 @@ public class TeacherCheckinClassListActivity extends FragmentActivity implements
         // The specialty is keyed by id, not by a code; it is sent as spelId.
         mFilterSpecialty = filter.id;
         mSpecialtyTv.setText(filter.name);
-        mPageNumber = 1;
         loadClassList(true);
     }
 
@@ -347,7 +345,6 @@ public class TeacherCheckinClassListActivity extends FragmentActivity implements
         // The label shows the abbreviated current date and time of this pull.
         String label = DateUtils.formatDateTime(this, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-        mPageNumber = 1;
         loadClassList(true);
     }
 
@@ -386,7 +383,7 @@ public class TeacherCheckinClassListActivity extends FragmentActivity implements
         params.addQueryStringParameter("siteId", Organization.getSiteId(this));
         // userId comes from the current Dean record whatever the user type.
         params.addQueryStringParameter("userId", Dean.getCurrentDean().id);
-        params.addQueryStringParameter("pageNo", String.valueOf(mPageNumber));
+        params.addQueryStringParameter("pageNo", String.valueOf(clear ? 1 : mPageNumber));
         // userType is 1 for a teacher and 0 for a dean. If the user is neither, the parameter is
         // omitted.
         if (user.isTeacher()) {
@@ -434,6 +431,7 @@ public class TeacherCheckinClassListActivity extends FragmentActivity implements
                     // screen while loading, and a failed request leaves them untouched.
                     if (clear) {
                         mMyClassList.clear();
+                        mPageNumber = 1;
                         mAdapter.notifyDataSetChanged();
                     }
 
@@ -545,8 +543,8 @@ public class TeacherCheckinClassListActivity extends FragmentActivity implements
                         mYearList.addAll(tempList);
                     } else {
                         JSONArray jsonArray = new JSONArray(result);
-                        // Area, term and specialty parsing is handed to FillTask; year and week
-                        // lists are filled directly here on the callback.
+                        // Area, term and specialty parsing is handed to FillTask (on the main
+                        // thread); year and week lists are filled directly here on the callback.
                         new FillTask(filterType, jsonArray).execute();
                     }
                 } catch (JSONException e) {
@@ -617,12 +615,16 @@ public class TeacherCheckinClassListActivity extends FragmentActivity implements
 
         @Override
         protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
             try {
                 fillFilters(filterType, jsonArray);
             } catch (DbException e) {
                 e.printStackTrace();
             }
-            return null;
         }
     }
 }

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.google.gson.reflect.TypeToken;
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
@@ -111,7 +112,8 @@ public class TeacherCheckinDetailActivity extends Activity implements AdapterVie
         String label = DateUtils.formatDateTime(this, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME
                 | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-        loadClassList(false);
+        // The list is not paged, so pull-up also replaces the rows rather than appending a copy.
+        loadClassList(true);
     }
 
     /**
@@ -195,8 +197,16 @@ public class TeacherCheckinDetailActivity extends Activity implements AdapterVie
                 Type listType = new TypeToken<List<TCheckinDetail>>() {
                 }.getType();
                 // This endpoint returns a bare JSON array of TCheckinDetail, not an object with a
-                // "content" array.
-                List<TCheckinDetail> temp = gson.fromJson(result, listType);
+                // "content" array. Any other body (an error object, an empty body) keeps the rows.
+                List<TCheckinDetail> temp = null;
+                try {
+                    temp = gson.fromJson(result, listType);
+                } catch (JsonSyntaxException e) {
+                    e.printStackTrace();
+                }
+                if (temp == null) {
+                    return;
+                }
                 if (clear) {
                     mMyClassList.clear();
                     mAdapter.notifyDataSetChanged();

@@ -209,7 +209,6 @@ public class TeacherCommentClassListActivity extends FragmentActivity
 			        // Paging restarts at 1 for the new keywords and the result replaces the
 			        // current list.
 			        mKeyWords = v.getText().toString();
-			        mPageNumber = 1;
 			        loadClassList(true);
 			        handled = true;
 			    }
@@ -342,7 +341,6 @@ public class TeacherCommentClassListActivity extends FragmentActivity
 		// A new filter value changes the result set, so paging restarts at 1 and the list is
 		// replaced instead of appended to. Specialty choices arrive through onSpecialtySelected,
 		// not here.
-		mPageNumber = 1;
 		loadClassList(true);
 	}
 
@@ -352,7 +350,6 @@ public class TeacherCommentClassListActivity extends FragmentActivity
 		// An empty id comes from the "全部" entry and is sent as an empty spelId.
 		mFilterSpecialty = filter.id;
 		mSpecialtyTv.setText(filter.name);
-		mPageNumber = 1;
 		loadClassList(true);
 	}
 
@@ -379,7 +376,6 @@ public class TeacherCommentClassListActivity extends FragmentActivity
         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
         // Pull-down restarts from page 1 and replaces the list, while pull-up keeps mPageNumber
         // and appends.
-        mPageNumber = 1;
         loadClassList(true);
 	}
 
@@ -412,7 +408,7 @@ public class TeacherCommentClassListActivity extends FragmentActivity
 		params.setHeader("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
 		params.addQueryStringParameter("siteId", Organization.getSiteId(this));
 		params.addQueryStringParameter("userId", Dean.getCurrentDean().id);
-		params.addQueryStringParameter("pageNo", String.valueOf(mPageNumber));
+		params.addQueryStringParameter("pageNo", String.valueOf(clear ? 1 : mPageNumber));
 		// A user who is neither teacher nor dean is sent with no userType parameter at all.
 		if (user.isTeacher())
 		{
@@ -463,11 +459,11 @@ public class TeacherCommentClassListActivity extends FragmentActivity
 					JSONObject jsonObject = new JSONObject(result);
 					
 					// Old rows are removed only after the reply has parsed as JSON. A failed or
-					// unparseable request therefore leaves the previous list on screen. Callers
-					// pass true only after setting mPageNumber back to 1.
+					// unparseable request therefore leaves the previous list and its page number.
 					if (clear)
 					{
 						mMyClassList.clear();
+						mPageNumber = 1;
 						mAdapter.notifyDataSetChanged();
 					}
 					
@@ -606,8 +602,8 @@ public class TeacherCommentClassListActivity extends FragmentActivity
 					else
 					{
 						JSONArray jsonArray = new JSONArray(result);
-						// Area, term and specialty replies are converted through fillFilters in a
-						// background task, not in this callback.
+						// Area, term and specialty replies are converted through fillFilters in
+						// FillTask's onPostExecute, not in this callback.
 						new FillTask(filterType, jsonArray).execute();
 					}
 				}
@@ -710,16 +706,22 @@ public class TeacherCommentClassListActivity extends FragmentActivity
 		@Override
 		protected Void doInBackground(Void... params)
 		{
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result)
+		{
 			try
 			{
-				// This runs off the main thread. A DbException is only printed.
+				// This runs on the main thread, which the dialogs read the lists on. A
+				// DbException is only printed.
 				fillFilters(filterType, jsonArray);
 			}
 			catch (DbException e)
 			{
 				e.printStackTrace();
 			}
-			return null;
 		}
 	}
 }

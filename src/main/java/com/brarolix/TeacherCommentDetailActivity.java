@@ -289,6 +289,7 @@ public class TeacherCommentDetailActivity extends Activity
                 catch (JSONException e)
                 {
                     e.printStackTrace();
+                    mToastHelper.showToast("创建失败！");
                 }
             }
 
@@ -377,7 +378,7 @@ public class TeacherCommentDetailActivity extends Activity
 
     /**
      * Success is judged differently from create and delete. Any response without a "msg" key
-     * counts as updated.
+     * counts as updated, unless its "result" is false.
      */
     private void updateComment(int point, String content)
     {
@@ -415,7 +416,7 @@ public class TeacherCommentDetailActivity extends Activity
                 try
                 {
                     JSONObject jsonObject = new JSONObject(result);
-                    if (!jsonObject.has("msg"))
+                    if (!jsonObject.has("msg") && jsonObject.optBoolean("result", true))
                     {
                         mOperMode = MODE_EDIT;
                         mToastHelper.showToast("更新成功！");

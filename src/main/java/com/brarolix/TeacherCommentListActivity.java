@@ -171,6 +171,7 @@ public class TeacherCommentListActivity extends Activity implements AdapterView.
         intent.putExtra("class_id", mClassId);
         intent.putExtra("student_id", comment.studentId);
         intent.putExtra("student_name", comment.studentName);
+        intent.putExtra("class_name", mClassName);
         startActivity(intent);
     }
 

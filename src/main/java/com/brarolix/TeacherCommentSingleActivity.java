@@ -58,6 +58,8 @@ public class TeacherCommentSingleActivity extends Activity implements
 
     private String mStudentName;
 
+    private String mClassName;
+
     private ListView mListView;
 
     private TeacherCommentSingleAdapter mAdapter;
@@ -71,11 +73,12 @@ public class TeacherCommentSingleActivity extends Activity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_teacher_comment_single);
 
-        // Missing extras come back as null. The two ids go straight into the list request, and the
-        // name becomes the title.
+        // Missing extras come back as null. The two ids go straight into the list request, the
+        // student's name becomes the title and the class name goes on to the student picker.
         mClassId = getIntent().getStringExtra("class_id");
         mStudentId = getIntent().getStringExtra("student_id");
         mStudentName = getIntent().getStringExtra("student_name");
+        mClassName = getIntent().getStringExtra("class_name");
 
         initTitle();
 
@@ -120,7 +123,7 @@ public class TeacherCommentSingleActivity extends Activity implements
                 SelectStudentActivity.class);
         intent.putExtra("go_to_where", 100);
         intent.putExtra("class_id", mClassId);
-        intent.putExtra("class_name", mStudentName);
+        intent.putExtra("class_name", mClassName);
         startActivity(intent);
     }
 

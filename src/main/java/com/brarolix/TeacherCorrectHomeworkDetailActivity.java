@@ -260,9 +260,8 @@ public class TeacherCorrectHomeworkDetailActivity extends Activity {
 
                     @Override
                     public void onStart() {
-                        // No dialog is created here. dismissDialog in this callback closes
-                        // whatever mProgressDialog currently holds, which can be the detail
-                        // request's dialog.
+                        // No dialog is created here, so none is dismissed by this request; the
+                        // detail request's dialog stays until the detail arrives.
                         LogUtils.d(TAG, "onStart");
 
                     }
@@ -275,7 +274,6 @@ public class TeacherCorrectHomeworkDetailActivity extends Activity {
 
                     @Override
                     public void onSuccess(ResponseInfo<String> responseInfo) {
-                        dismissDialog();
                         String result = responseInfo.result;
                         LogUtils.d(TAG, "onSuccess result=" + result);
                         try {
@@ -291,7 +289,6 @@ public class TeacherCorrectHomeworkDetailActivity extends Activity {
 
                     @Override
                     public void onFailure(HttpException error, String msg) {
-                        dismissDialog();
                         LogUtils.d(TAG, "onFailure " + msg);
 
                     }

@@ -198,7 +198,6 @@ public class TeacherHomeworkClassListActivity extends FragmentActivity implement
 					Utils.hideSoftIfPossible(v);
 					mKeyWords = v.getText().toString();
 					// A new keyword restarts at page 1, and the old rows are cleared.
-					mPageNumber = 1;
 					loadClassList(true);
 					handled = true;
 				}
@@ -325,7 +324,6 @@ public class TeacherHomeworkClassListActivity extends FragmentActivity implement
 		}
 		// Any change of filter restarts at page 1 with clear set, so rows from the previous query
 		// are not mixed with the new ones.
-		mPageNumber = 1;
 		loadClassList(true);
 	}
 	
@@ -333,7 +331,6 @@ public class TeacherHomeworkClassListActivity extends FragmentActivity implement
 	public void onSpecialtySelected(Specialty filter) {
 		mFilterSpecialty = filter.id;
 		mSpecialtyTv.setText(filter.name);
-		mPageNumber = 1;
 		loadClassList(true);
 	}
 	
@@ -358,7 +355,6 @@ public class TeacherHomeworkClassListActivity extends FragmentActivity implement
 		// Update the LastUpdatedLabel
 		refreshView.getLoadingLayoutProxy()
 				.setLastUpdatedLabel(label);
-		mPageNumber = 1;
 		loadClassList(true);
 
 	}
@@ -399,7 +395,7 @@ public class TeacherHomeworkClassListActivity extends FragmentActivity implement
 				"application/x-www-form-urlencoded; charset=utf-8");
 		params.addQueryStringParameter("siteId", Organization.getSiteId(this));
 		params.addQueryStringParameter("userId", Dean.getCurrentDean().id);
-		params.addQueryStringParameter("pageNo", String.valueOf(mPageNumber));
+		params.addQueryStringParameter("pageNo", String.valueOf(clear ? 1 : mPageNumber));
 		// userType is "1" for a teacher and "0" for a dean. For any other user the parameter is
 		// left out.
 		if (user.isTeacher()) {
@@ -457,6 +453,7 @@ public class TeacherHomeworkClassListActivity extends FragmentActivity implement
 							// still clears them and leaves the list empty.
 							if (clear) {
 								mMyClassList.clear();
+								mPageNumber = 1;
 								mAdapter.notifyDataSetChanged();
 							}
 
@@ -571,8 +568,8 @@ public class TeacherHomeworkClassListActivity extends FragmentActivity implement
 								mYearList.addAll(temp);
 							} else {
 								JSONArray jsonArray = new JSONArray(result);
-								// Area, term and specialty parsing runs on an AsyncTask thread and
-								// fills the member lists there. Year and week are parsed directly
+								// Area, term and specialty lists are filled by FillTask once it
+								// is back on the main thread. Year and week are parsed directly
 								// in the response callback.
 								new FillTask(filterType, jsonArray).execute();
 							}
@@ -590,8 +587,8 @@ public class TeacherHomeworkClassListActivity extends FragmentActivity implement
 	}
 	
 	/**
-	 * Carries a filter type and its raw array to fillFilters off the main thread. A DbException is
-	 * only printed.
+	 * Carries a filter type and its raw array to fillFilters, run on the main thread in
+	 * onPostExecute, as the dialogs read the same lists. A DbException is only printed.
 	 */
 	class FillTask extends AsyncTask<Void, Void, Void> {
 
@@ -604,12 +601,16 @@ public class TeacherHomeworkClassListActivity extends FragmentActivity implement
 		
 		@Override
 		protected Void doInBackground(Void... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
 			try {
 				fillFilters(filterType, jsonArray);
 			} catch (DbException e) {
 				e.printStackTrace();
 			}
-			return null;
 		}
 		
 	}

@@ -189,7 +189,6 @@ public class TeacherHomeworkClassListActivityOld extends FragmentActivity implem
                     // The keyword is read only on the search action. Searching with an empty box
                     // sends an empty keyWords.
                     mKeyWords = v.getText().toString();
-                    mPageNumber = 1;
                     loadClassList(true);
                     handled = true;
                 }
@@ -301,7 +300,6 @@ public class TeacherHomeworkClassListActivityOld extends FragmentActivity implem
             mFilterTimeSlot = timeSlot.getCode();
             mTimeSlotTv.setText(timeSlot.getName());
         }
-        mPageNumber = 1;
         loadClassList(true);
     }
 
@@ -313,7 +311,6 @@ public class TeacherHomeworkClassListActivityOld extends FragmentActivity implem
         // The specialty id, not a code, is sent as "spelId". The "全部" entry has an empty id.
         mFilterSpecialty = filter.id;
         mSpecialtyTv.setText(filter.name);
-        mPageNumber = 1;
         loadClassList(true);
     }
 
@@ -336,7 +333,7 @@ public class TeacherHomeworkClassListActivityOld extends FragmentActivity implem
         RequestParams requestParams = new RequestParams();
         requestParams.addQueryStringParameter("siteId", Organization.getSiteId(this));
         requestParams.addQueryStringParameter("userId", Dean.getCurrentDean().id);
-        requestParams.addQueryStringParameter("pageNo", String.valueOf(mPageNumber));
+        requestParams.addQueryStringParameter("pageNo", String.valueOf(clear ? 1 : mPageNumber));
         // A teacher sends userType 1 and a dean sends 0. If the user is neither, no userType
         // parameter is sent.
         if (user.isTeacher()) {
@@ -385,6 +382,7 @@ public class TeacherHomeworkClassListActivityOld extends FragmentActivity implem
                     // filter or search replaces the rows rather than adding to them.
                     if (clear) {
                         mMyClassList.clear();
+                        mPageNumber = 1;
                         mAdapter.notifyDataSetChanged();
                     }
                     JSONArray jsonArray = jsonObject.optJSONArray("content");
@@ -479,8 +477,8 @@ public class TeacherHomeworkClassListActivityOld extends FragmentActivity implem
                         mTimeSlotList.addAll(tempList);
                     } else {
                         JSONArray jsonArray = new JSONArray(result);
-                        // Area, term and specialty lists are parsed and filled inside FillTask's
-                        // doInBackground, not in this callback.
+                        // Area, term and specialty lists are parsed and filled in FillTask's
+                        // onPostExecute, not in this callback.
                         new FillTask(filterType, jsonArray).execute();
                     }
 
@@ -551,8 +549,8 @@ public class TeacherHomeworkClassListActivityOld extends FragmentActivity implem
     }
 
     /**
-     * Runs fillFilters off the main thread. It has no onPostExecute, so nothing is refreshed when
-     * it finishes. The dialogs read the lists only when they are opened.
+     * Runs fillFilters on the main thread in onPostExecute, as the dialogs read the same lists.
+     * Nothing is refreshed when it finishes. The dialogs read the lists only when they are opened.
      */
     class FillTask extends AsyncTask<Void, Void, Void> {
         JSONArray jsonArray;
@@ -564,12 +562,16 @@ public class TeacherHomeworkClassListActivityOld extends FragmentActivity implem
         }
 
         protected Void doInBackground(Void... params) {
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
             try {
                 fillFilters(filterType, jsonArray);
             } catch (DbException e) {
                 e.printStackTrace();
             }
-            return null;
         }
     }
 
@@ -578,9 +580,8 @@ public class TeacherHomeworkClassListActivityOld extends FragmentActivity implem
         String label = DateUtils.formatDateTime(this, System.currentTimeMillis(), DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         // Update the LastUpdatedLabel
         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
-        // A pull-down restarts from page 1 and replaces the list. The same page reset comes before
-        // every loadClassList(true) call.
-        mPageNumber = 1;
+        // A pull-down restarts from page 1 and replaces the list, as every loadClassList(true)
+        // call does.
         loadClassList(true);
     }
 

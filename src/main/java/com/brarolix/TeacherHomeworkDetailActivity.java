@@ -711,6 +711,7 @@ public class TeacherHomeworkDetailActivity extends Activity implements AdapterVi
                     addAttachment(workId);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    mToastHelper.showToast("修改作业失败");
                 }
             }
 

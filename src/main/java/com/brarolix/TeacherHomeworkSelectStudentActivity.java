@@ -26,6 +26,7 @@ import com.brarolix.entity.Organization;
 import com.brarolix.entity.THomework;
 import com.brarolix.utils.Config;
 import com.brarolix.utils.LogUtils;
+import com.brarolix.utils.ToastHelper;
 import com.brarolix.utils.Utils;
 
 import java.lang.reflect.Type;
@@ -221,6 +222,7 @@ public class TeacherHomeworkSelectStudentActivity extends Activity implements Ad
                     mAdapter.notifyDataSetChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    new ToastHelper(TeacherHomeworkSelectStudentActivity.this).showToast("获取数据失败，请重试");
                 }
             }
 

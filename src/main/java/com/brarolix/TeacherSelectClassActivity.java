@@ -203,7 +203,6 @@ public class TeacherSelectClassActivity extends FragmentActivity implements OnIt
 				if(actionId==EditorInfo.IME_ACTION_SEARCH){
 					Utils.hideSoftIfPossible(v);
 					mKeyWords=v.getText().toString();
-					mPageNumber=1;
 					loadClassList(true);
 					handled=true;
 				}
@@ -325,7 +324,6 @@ public class TeacherSelectClassActivity extends FragmentActivity implements OnIt
 			mFilterTimeSlot=timeSlot.getCode();
 			mTimeSlotTv.setText(timeSlot.getName());
 		}
-		mPageNumber=1;
 		loadClassList(true);
 	}
 
@@ -333,7 +331,6 @@ public class TeacherSelectClassActivity extends FragmentActivity implements OnIt
 	public void onSpecialtySelected(Specialty filter) {
 		mFilterSpecialty=filter.id;
 		mSpecialtyTv.setText(filter.name);
-		mPageNumber=1;
 		loadClassList(true);
 	}
 	
@@ -358,7 +355,6 @@ public class TeacherSelectClassActivity extends FragmentActivity implements OnIt
 		refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
 		// A pull-down reloads from the first page and replaces the list. A pull-up continues from
 		// mPageNumber and appends.
-		mPageNumber = 1;
 		loadClassList(true);
 	}
 
@@ -431,9 +427,9 @@ public class TeacherSelectClassActivity extends FragmentActivity implements OnIt
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("siteId", Organization.getSiteId(this));
 		params.addQueryStringParameter("userId", Dean.getCurrentDean().id);
-		// Callers reset mPageNumber to 1 before every clear=true load. A pull-up leaves it alone,
-		// so the next page is appended.
-		params.addQueryStringParameter("pageNo", String.valueOf(mPageNumber));
+		// A clear=true load asks for page 1, and mPageNumber goes back to 1 when its answer
+		// arrives. A pull-up sends it as is, so the next page is appended.
+		params.addQueryStringParameter("pageNo", String.valueOf(clear ? 1 : mPageNumber));
 		// A teacher sends userType 1 and a dean sends 0. For any other user the parameter is left
 		// out.
 		if(user.isTeacher()){
@@ -484,6 +480,7 @@ public class TeacherSelectClassActivity extends FragmentActivity implements OnIt
 							// 清空列表
 							if (clear) {
 								mMyClassList.clear();
+								mPageNumber = 1;
 								mAdapter.notifyDataSetChanged();
 							}
 
@@ -666,7 +663,8 @@ public class TeacherSelectClassActivity extends FragmentActivity implements OnIt
 	}
 	
 	/**
-	 * Runs fillFilters off the main thread for the area, term and specialty arrays.
+	 * Runs fillFilters on the main thread (onPostExecute) for the area, term and specialty arrays,
+	 * as the dialogs read the same lists.
 	 */
 	class FillTask extends AsyncTask<Void, Void, Void>{
 		int filterType;
@@ -680,12 +678,16 @@ public class TeacherSelectClassActivity extends FragmentActivity implements OnIt
 
 		@Override
 		protected Void doInBackground(Void... params) {
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
 			try { 
 				fillFilters(filterType,jsonArray);
 			} catch (DbException e) {
 				e.printStackTrace();
 			}
-			return null;
 		}
 		
 	}

@@ -24,7 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import backend.Backend;
+import backend.CheckinApi;
 
 /** Issue 7, jobs 2-7: check-in classes, records, marking, a new check-in, the roll and the student's check-ins. */
 @RunWith(RobolectricTestRunner.class)
@@ -115,6 +119,29 @@ public class CheckinTest {
 
         shadowOf(h).receiveResult(open, Activity.RESULT_OK, null);
         TestSupport.await(() -> "2/2".equals(text(row(records, 1), R.id.tv_signed)));
+    }
+
+    @Test
+    public void theRecordsStudentsReloadWithoutCopiesAndSurviveAnErrorAnswer() {
+        TestSupport.loginTeacher();
+        Intent open = new Intent(Intent.ACTION_MAIN).putExtra("main_id", "sg2").putExtra("class_id", "c1");
+        TeacherCheckinDetailActivity d = Robolectric.buildActivity(TeacherCheckinDetailActivity.class, open).setup().get();
+        ListView list = list(d);
+        TestSupport.await(() -> rows(list) == 2);
+        d.onPullUpToRefresh(ptr(d)); // the list is not paged: the same two students come again
+        TestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(2, rows(list));
+
+        Backend b = TestSupport.backend();
+        b.on("/teacher/signStudentList.do", req -> Backend.msg("点到记录不存在"));
+        try {
+            d.onPullDownToRefresh(ptr(d));
+            TestSupport.await(() -> !ShadowDialog.getLatestDialog().isShowing());
+        } finally {
+            new CheckinApi().register(b);
+        }
+        assertEquals("李小明", text(row(list, 0), R.id.tv_name));
+        assertEquals(2, rows(list));
     }
 
     @Test

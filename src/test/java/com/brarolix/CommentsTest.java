@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import backend.Backend;
+import backend.CommentApi;
 import backend.Store;
 
 /** Issue 9: teachers' comments on students, the students' view of them, and the students' course ratings. */
@@ -229,6 +230,26 @@ public class CommentsTest {
         Intent single = classIntent("c1", null).putExtra("student_id", "st1").putExtra("student_name", "李小明");
         TeacherCommentSingleActivity s = start(TeacherCommentSingleActivity.class, single);
         TestSupport.await(() -> text(s, R.id.tv_total_comment).startsWith("共1条"));
+    }
+
+    // Job 4: an edit the server refuses without a message is not taken for done.
+    @Test
+    public void refusedEditKeepsTheComment() {
+        TestSupport.loginTeacher();
+        backend.on("/teacher/stuCommentEdit.do", req -> Store.obj("result", false));
+        try {
+            Intent edit = classIntent("c1", null).putExtra("operation_mode", 101).putExtra("comment_id", "cm1");
+            TeacherCommentDetailActivity d = start(TeacherCommentDetailActivity.class, edit);
+            EditText content = d.findViewById(R.id.et_comment_content);
+            TestSupport.await(() -> content.getText().length() > 0);
+            content.setText("明暗仍需加强");
+            d.findViewById(R.id.btn_edit).performClick();
+            TestSupport.await(() -> ShadowToast.getTextOfLatestToast() != null);
+            assertEquals("更新失败！", ShadowToast.getTextOfLatestToast());
+            assertFalse(d.isFinishing());
+        } finally {
+            new CommentApi().register(backend);
+        }
     }
 
     // Job 5: a student reads the comments about them, page by page.

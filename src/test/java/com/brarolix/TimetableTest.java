@@ -13,8 +13,10 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.ListView;
 
+import com.brarolix.utils.Config;
 import com.brarolix.view.CalendarView;
 import com.google.gson.JsonObject;
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -101,6 +103,28 @@ public class TimetableTest {
         assertEquals("少儿绘画大赛", text(row(list, 0), R.id.tv_activity_name));
         assertEquals("已报：2人", text(row(list, 0), R.id.tv_apply_number));
         assertEquals("时间：2017-07-10至2017-07-20", text(row(list, 1), R.id.tv_date));
+    }
+
+    @Test
+    public void teacherActivitiesReloadThatFailsKeepsTheNextPage() {
+        TestSupport.loginTeacher();
+        TestSupport.backend().pageSize(1);
+        TeacherActivities a = Robolectric.buildActivity(TeacherActivities.class).setup().get();
+        ListView list = list(a.getWindow().getDecorView());
+        PullToRefreshListView pull = ptr(a.getWindow().getDecorView());
+        TestSupport.await(() -> rows(list) == 1);
+        String server = Config.getBaseUrl();
+        Config.setBaseUrl("http://127.0.0.1:1"); // nothing listens: the reload fails
+        try {
+            pull.setRefreshing(false);
+            a.onPullDownToRefresh(pull);
+            TestSupport.await(() -> !pull.isRefreshing());
+        } finally {
+            Config.setBaseUrl(server);
+        }
+        a.onPullUpToRefresh(pull);
+        TestSupport.await(() -> rows(list) == 2);
+        assertEquals("暑期夏令营", text(row(list, 1), R.id.tv_activity_name));
     }
 
     /** Taps a day of the shown (current) month on the calendar. */
