@@ -29,10 +29,10 @@ public class ClassCategory implements Parcelable {
     public static final Creator<ClassCategory> CREATOR = new Creator<ClassCategory>() {
         @Override
         public ClassCategory createFromParcel(Parcel in) {
-            ClassCategory area = new ClassCategory();
-            area.code = in.readString();
-            area.name = in.readString();
-            return area;
+            ClassCategory category = new ClassCategory();
+            category.code = in.readString();
+            category.name = in.readString();
+            return category;
         }
 
         @Override

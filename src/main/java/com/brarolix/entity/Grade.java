@@ -37,26 +37,26 @@ public class Grade implements Parcelable {
     public static final Creator<Grade> CREATOR = new Creator<Grade>() {
         @Override
         public Grade createFromParcel(Parcel in) {
-            Grade area = new Grade();
-            area.srcDevice = in.readString();
-            area.siteId = in.readString();
-            area.tokenId = in.readString();
-            area.id = in.readString();
-            area.resCode = in.readString();
-            area.resType = in.readString();
-            area.resName = in.readString();
-            area.resNameSub = in.readString();
-            area.sortNum = in.readInt();
-            area.childNum = in.readInt();
-            area.parentId = in.readString();
-            area.remark = in.readString();
-            area.isDeleted = in.readInt();
-            area.gmtCreate = in.readLong();
-            area.creator = in.readString();
-            area.gmtModify = in.readLong();
-            area.modifier = in.readString();
-            area.isDisable = in.readInt();
-            return area;
+            Grade grade = new Grade();
+            grade.srcDevice = in.readString();
+            grade.siteId = in.readString();
+            grade.tokenId = in.readString();
+            grade.id = in.readString();
+            grade.resCode = in.readString();
+            grade.resType = in.readString();
+            grade.resName = in.readString();
+            grade.resNameSub = in.readString();
+            grade.sortNum = in.readInt();
+            grade.childNum = in.readInt();
+            grade.parentId = in.readString();
+            grade.remark = in.readString();
+            grade.isDeleted = in.readInt();
+            grade.gmtCreate = in.readLong();
+            grade.creator = in.readString();
+            grade.gmtModify = in.readLong();
+            grade.modifier = in.readString();
+            grade.isDisable = in.readInt();
+            return grade;
         }
 
         @Override
