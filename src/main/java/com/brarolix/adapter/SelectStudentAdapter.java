@@ -31,11 +31,11 @@ public class SelectStudentAdapter extends BaseAdapter {
 		mSelectedItem = new HashSet<SimpleStudent>();
 	}
 	
-	public void toggleItemState(SimpleStudent _class) {
-		if (mSelectedItem.contains(_class)) {
-			mSelectedItem.remove(_class);
+	public void toggleItemState(SimpleStudent student) {
+		if (mSelectedItem.contains(student)) {
+			mSelectedItem.remove(student);
 		} else {
-			mSelectedItem.add(_class);
+			mSelectedItem.add(student);
 		}
 		
 		notifyDataSetChanged();
