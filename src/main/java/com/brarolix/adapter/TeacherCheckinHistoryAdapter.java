@@ -58,16 +58,16 @@ public class TeacherCheckinHistoryAdapter extends BaseAdapter {
 		} else {
 			holder = (ViewHolder) convertView.getTag();
 		}
-		CheckinHistory myClass = mList.get(position);
+		CheckinHistory history = mList.get(position);
 		// Appending "" turns RNUM into text for setText.
-		holder.courseTimesTv.setText(myClass.RNUM + "");
+		holder.courseTimesTv.setText(history.RNUM + "");
 		// signDate must hold a date and a time separated by a space. The piece before the first
 		// space is the date and the next piece is the time.
-		String[] dateAndTime = myClass.signDate.split(" ");
+		String[] dateAndTime = history.signDate.split(" ");
 		holder.courseDateTv.setText(dateAndTime[0]);
 		holder.courseTimeTv.setText(dateAndTime[1]);
 		// For example, a yesNum of 18 and a totalNum of 20 show "18/20".
-		holder.signedCountTv.setText(myClass.yesNum + "/" + myClass.totalNum);
+		holder.signedCountTv.setText(history.yesNum + "/" + history.totalNum);
 		return convertView;
 	}
 
