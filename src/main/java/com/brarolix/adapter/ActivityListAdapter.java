@@ -77,14 +77,14 @@ public class ActivityListAdapter extends BaseAdapter {
             viewHolder = (ViewHolder)convertView.getTag();
         }
 
-        ItemActivityList myActivity = mList.get(position);
+        ItemActivityList activity = mList.get(position);
 
-        viewHolder.activityNameTv.setText(myActivity.activityName);
+        viewHolder.activityNameTv.setText(activity.activityName);
         // The date line is label + startDate + separator + endDate. A null field is printed as
         // "null".
-        viewHolder.dateTv.setText("时间：" + myActivity.startDate + "至" + myActivity.endDate);
-        viewHolder.typeTv.setText("类型：" + myActivity.actName);
-        viewHolder.organizationTv.setText(myActivity.siteName);
+        viewHolder.dateTv.setText("时间：" + activity.startDate + "至" + activity.endDate);
+        viewHolder.typeTv.setText("类型：" + activity.actName);
+        viewHolder.organizationTv.setText(activity.siteName);
 
         return convertView;
     }
