@@ -46,7 +46,7 @@ public class XUser {
     public static XUser getCurrentUser() {
         Context cxt = XApp.getInstance();
         XUser user = new XUser();
-        SharedPreferences sp = cxt.getSharedPreferences(PREFS_USER, 0);
+        SharedPreferences sp = cxt.getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
         user.srcDevice = sp.getString("srcDevice", "");
         user.siteId = sp.getString("siteId", "");
         user.tokenId = sp.getString("tokenId", "");
@@ -85,7 +85,7 @@ public class XUser {
      */
     public static void saveUser(XUser user) {
         Context cxt = XApp.getInstance();
-        SharedPreferences sp = cxt.getSharedPreferences(PREFS_USER, 0);
+        SharedPreferences sp = cxt.getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putString("srcDevice", user.srcDevice);
         editor.putString("siteId", user.siteId);
@@ -121,7 +121,7 @@ public class XUser {
 
     public static void clear() {
         Context cxt = XApp.getInstance();
-        SharedPreferences sp = cxt.getSharedPreferences(PREFS_USER, 0);
+        SharedPreferences sp = cxt.getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
         sp.edit().clear().apply();
     }
     /**
@@ -159,7 +159,7 @@ public class XUser {
 
     public static void saveLoginType(int type) {
         Context cxt = XApp.getInstance();
-        SharedPreferences sp = cxt.getSharedPreferences(PREFS_USER, 0);
+        SharedPreferences sp = cxt.getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         editor.putInt("login_type", type);
         editor.apply();
@@ -167,7 +167,7 @@ public class XUser {
 
     public static int loginType(){
         Context cxt = XApp.getInstance();
-        SharedPreferences sp = cxt.getSharedPreferences(PREFS_USER, 0);
+        SharedPreferences sp = cxt.getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
         return sp.getInt("login_type", 0);
     }
 }

@@ -27,7 +27,7 @@ public class IMHelper {
      * The stored token, "" when none.
      */
     public static String getToken(Context context) {
-        return context.getSharedPreferences(XUser.PREFS_USER, 0).getString(KEY_IM_TOKEN, "");
+        return context.getSharedPreferences(XUser.PREFS_USER, Context.MODE_PRIVATE).getString(KEY_IM_TOKEN, "");
     }
 
     /**
@@ -55,7 +55,7 @@ public class IMHelper {
                 try {
                     JSONObject jsonObject = new JSONObject(responseInfo.result);
                     if ("200".equals(jsonObject.optString("code"))) {
-                        context.getSharedPreferences(XUser.PREFS_USER, 0).edit()
+                        context.getSharedPreferences(XUser.PREFS_USER, Context.MODE_PRIVATE).edit()
                                 .putString(KEY_IM_TOKEN, jsonObject.getString("token")).apply();
                     }
                 } catch (JSONException e) {
