@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.text.TextUtils;
 
 import com.brarolix.XApp;
+import com.brarolix.utils.Config;
 
 public class XUser {
 
@@ -146,15 +147,15 @@ public class XUser {
     }
 
     public boolean isStudent() {
-        return loginType() == 0;
+        return loginType() == Config.LOGIN_TYPE_STUDENT;
     }
 
     public boolean isTeacher() {
-        return loginType() == 2;
+        return loginType() == Config.LOGIN_TYPE_TEACHER;
     }
 
     public boolean isDean(){
-        return loginType() == 1;
+        return loginType() == Config.LOGIN_TYPE_DEAN;
     }
 
     public static void saveLoginType(int type) {
