@@ -171,8 +171,7 @@ public class XVersion {
         } else {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            Uri content_url = Uri.parse(downloadUrl);
-            intent.setData(content_url);
+            intent.setData(Uri.parse(downloadUrl));
             try {
                 mContext.startActivity(intent);
             } catch (Exception e) {
