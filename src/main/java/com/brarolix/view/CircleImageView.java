@@ -2,6 +2,7 @@ package com.brarolix.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
@@ -23,7 +24,7 @@ public class CircleImageView extends ImageView {
     public CircleImageView(Context context, AttributeSet attrs) {
         super(context, attrs);
         mBorderPaint.setStyle(Paint.Style.STROKE);
-        mBorderPaint.setColor(0xffffffff);
+        mBorderPaint.setColor(Color.WHITE);
     }
 
     public void setBorderWidth(int borderWidth) {
