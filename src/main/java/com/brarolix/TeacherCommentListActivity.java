@@ -107,7 +107,7 @@ public class TeacherCommentListActivity extends Activity implements AdapterView.
     public void gotoCreateComment(View view)
     {
         Intent intent = new Intent(TeacherCommentListActivity.this, SelectStudentActivity.class);
-        intent.putExtra("go_to_where", 100);
+        intent.putExtra("go_to_where", SelectStudentActivity.CREATE_COMMENT);
         intent.putExtra("class_id", mClassId);
         intent.putExtra("class_name", mClassName);
         startActivity(intent);

@@ -121,7 +121,7 @@ public class TeacherCommentSingleActivity extends Activity implements
     public void gotoCreateComment(View view) {
         Intent intent = new Intent(TeacherCommentSingleActivity.this,
                 SelectStudentActivity.class);
-        intent.putExtra("go_to_where", 100);
+        intent.putExtra("go_to_where", SelectStudentActivity.CREATE_COMMENT);
         intent.putExtra("class_id", mClassId);
         intent.putExtra("class_name", mClassName);
         startActivity(intent);
@@ -141,7 +141,7 @@ public class TeacherCommentSingleActivity extends Activity implements
         // forwarded to the detail screen.
         TeacherComment comment = (TeacherComment) parent.getItemAtPosition(position);
         Intent intent = new Intent(this, TeacherCommentDetailActivity.class);
-        intent.putExtra("operation_mode", 101);
+        intent.putExtra("operation_mode", TeacherCommentDetailActivity.MODE_EDIT);
         intent.putExtra("class_id", mClassId);
         intent.putExtra("comment_id", comment.id);
         intent.putExtra("student_name", comment.studentName);
