@@ -42,8 +42,8 @@ public class TeacherCorrectHomeworkDetailActivity extends Activity {
             .getSimpleName();
 
     /**
-     * correctHomework starts the correction screen with the literal 100. That value must stay
-     * equal to this constant, or onActivityResult never reacts.
+     * Request code of the correction screen started by correctHomework, checked in
+     * onActivityResult.
      */
     private static final int REQUEST_CORRECT = 100;
 
@@ -157,8 +157,7 @@ public class TeacherCorrectHomeworkDetailActivity extends Activity {
         intent.putExtra("student_name", mStudentName);
         intent.putExtra("point", mPoint);
         intent.putExtra("discuss_content", mDiscussContent);
-        // 100 matches REQUEST_CORRECT, which onActivityResult checks.
-        startActivityForResult(intent, 100);
+        startActivityForResult(intent, REQUEST_CORRECT);
     }
 
     @Override
