@@ -220,15 +220,15 @@ public class TeacherCheckinClassListActivity extends FragmentActivity implements
                 // x is the left edge of the tapped filter, so the popup lines up under it.
                 int x = location[0];
                 LogUtils.d(TAG, "x=" + x + " y=" + y);
-                DialogFilterFragment<CategoryFilter> areaFilterFragment = new DialogFilterFragment<>();
+                DialogFilterFragment<CategoryFilter> filterFragment = new DialogFilterFragment<>();
                 Bundle b = new Bundle();
                 b.putParcelableArrayList("filters", mAreaList);
                 b.putInt("filter_type", FILTER_TYPE_AREA);
                 b.putInt("x", x);
                 b.putInt("y", y);
-                areaFilterFragment.setArguments(b);
-                areaFilterFragment.setFilterSelectedListener(this);
-                areaFilterFragment.show(getSupportFragmentManager(), "");
+                filterFragment.setArguments(b);
+                filterFragment.setFilterSelectedListener(this);
+                filterFragment.show(getSupportFragmentManager(), "");
                 break;
             case R.id.layout_filter_school_year:
                 location = new int[2];
@@ -236,15 +236,15 @@ public class TeacherCheckinClassListActivity extends FragmentActivity implements
                 y = location[1] - getStatusBarHeight();
                 mSchoolYearView.getLocationInWindow(location);
                 x = location[0];
-                areaFilterFragment = new DialogFilterFragment<>();
+                filterFragment = new DialogFilterFragment<>();
                 b = new Bundle();
                 b.putParcelableArrayList("filters", mYearList);
                 b.putInt("filter_type", FILTER_TYPE_YEAR);
                 b.putInt("x", x);
                 b.putInt("y", y);
-                areaFilterFragment.setArguments(b);
-                areaFilterFragment.setFilterSelectedListener(this);
-                areaFilterFragment.show(getSupportFragmentManager(), "");
+                filterFragment.setArguments(b);
+                filterFragment.setFilterSelectedListener(this);
+                filterFragment.show(getSupportFragmentManager(), "");
                 break;
             case R.id.layout_filter_term:
                 location = new int[2];
@@ -252,15 +252,15 @@ public class TeacherCheckinClassListActivity extends FragmentActivity implements
                 y = location[1] - getStatusBarHeight();
                 mTermView.getLocationInWindow(location);
                 x = location[0];
-                areaFilterFragment = new DialogFilterFragment<>();
+                filterFragment = new DialogFilterFragment<>();
                 b = new Bundle();
                 b.putParcelableArrayList("filters", mTermList);
                 b.putInt("filter_type", FILTER_TYPE_TERM);
                 b.putInt("x", x);
                 b.putInt("y", y);
-                areaFilterFragment.setArguments(b);
-                areaFilterFragment.setFilterSelectedListener(this);
-                areaFilterFragment.show(getSupportFragmentManager(), "");
+                filterFragment.setArguments(b);
+                filterFragment.setFilterSelectedListener(this);
+                filterFragment.show(getSupportFragmentManager(), "");
                 break;
             case R.id.layout_filter_major:
                 location = new int[2];
@@ -283,15 +283,15 @@ public class TeacherCheckinClassListActivity extends FragmentActivity implements
                 y = location[1] - getStatusBarHeight();
                 mTimeSlotView.getLocationInWindow(location);
                 x = location[0];
-                areaFilterFragment = new DialogFilterFragment<>();
+                filterFragment = new DialogFilterFragment<>();
                 b = new Bundle();
                 b.putParcelableArrayList("filters", mTimeSlotList);
                 b.putInt("filter_type", FILTER_TYPE_TIME_SLOT);
                 b.putInt("x", x);
                 b.putInt("y", y);
-                areaFilterFragment.setArguments(b);
-                areaFilterFragment.setFilterSelectedListener(this);
-                areaFilterFragment.show(getSupportFragmentManager(), "");
+                filterFragment.setArguments(b);
+                filterFragment.setFilterSelectedListener(this);
+                filterFragment.show(getSupportFragmentManager(), "");
                 break;
         }
     }
