@@ -224,15 +224,15 @@ public class TeacherHomeworkClassListActivity extends FragmentActivity implement
 			mAreaView.getLocationOnScreen(location);
 			dialogX = location[0];
 			LogUtils.d(TAG, "x="+dialogX+" y="+dialogY);
-			DialogFilterFragment<CategoryFilter> fragment = new DialogFilterFragment<>();
+			DialogFilterFragment<CategoryFilter> areaFragment = new DialogFilterFragment<>();
 			args = new Bundle();
 			args.putParcelableArrayList("filters", mAreaList);
 			args.putInt("filter_type", FILTER_TYPE_AREA);
 			args.putInt("x", dialogX);
 			args.putInt("y", dialogY);
-			fragment.setArguments(args);
-			fragment.setFilterSelectedListener(this);
-			fragment.show(getSupportFragmentManager(), "");
+			areaFragment.setArguments(args);
+			areaFragment.setFilterSelectedListener(this);
+			areaFragment.show(getSupportFragmentManager(), "");
 			break;
 		case R.id.layout_filter_school_year:
 			mDividerView.getLocationInWindow(location);
@@ -240,15 +240,15 @@ public class TeacherHomeworkClassListActivity extends FragmentActivity implement
 			
 			mSchoolYearView.getLocationInWindow(location);
 			dialogX = location[0];
-			DialogFilterFragment<CategoryFilter> fragment2 = new DialogFilterFragment<>();
+			DialogFilterFragment<CategoryFilter> yearFragment = new DialogFilterFragment<>();
 			args = new Bundle();
 			args.putParcelableArrayList("filters", mYearList);
 			args.putInt("filter_type", FILTER_TYPE_YEAR);
 			args.putInt("x", dialogX);
 			args.putInt("y", dialogY);
-			fragment2.setArguments(args);
-			fragment2.setFilterSelectedListener(this);
-			fragment2.show(getSupportFragmentManager(), "");
+			yearFragment.setArguments(args);
+			yearFragment.setFilterSelectedListener(this);
+			yearFragment.show(getSupportFragmentManager(), "");
 			break;
 		case R.id.layout_filter_term:
 			mDividerView.getLocationInWindow(location);
@@ -256,15 +256,15 @@ public class TeacherHomeworkClassListActivity extends FragmentActivity implement
 			
 			mTermView.getLocationInWindow(location);
 			dialogX = location[0];
-			DialogFilterFragment<CategoryFilter> fragment3 = new DialogFilterFragment<>();
+			DialogFilterFragment<CategoryFilter> termFragment = new DialogFilterFragment<>();
 			args = new Bundle();
 			args.putParcelableArrayList("filters", mTermList);
 			args.putInt("filter_type", FILTER_TYPE_TERM);
 			args.putInt("x", dialogX);
 			args.putInt("y", dialogY);
-			fragment3.setArguments(args);
-			fragment3.setFilterSelectedListener(this);
-			fragment3.show(getSupportFragmentManager(), "");
+			termFragment.setArguments(args);
+			termFragment.setFilterSelectedListener(this);
+			termFragment.show(getSupportFragmentManager(), "");
 			break;
 		case R.id.layout_filter_major:
 			mDividerView.getLocationInWindow(location);
@@ -272,16 +272,16 @@ public class TeacherHomeworkClassListActivity extends FragmentActivity implement
 			
 			mMajorView.getLocationInWindow(location);
 			dialogX = location[0];
-			SpecialtyFilterFragment fragment7 = new SpecialtyFilterFragment();
+			SpecialtyFilterFragment specialtyFragment = new SpecialtyFilterFragment();
 			args = new Bundle();
 			// Unlike the other filters, specialties are passed as a Serializable under "data" with
 			// no filter_type.
 			args.putSerializable("data", mSpecialtyList);
 			args.putInt("x", dialogX);
 			args.putInt("y", dialogY);
-			fragment7.setArguments(args);
-			fragment7.setFilterSelectedListener(this);
-			fragment7.show(getSupportFragmentManager(), "");
+			specialtyFragment.setArguments(args);
+			specialtyFragment.setFilterSelectedListener(this);
+			specialtyFragment.show(getSupportFragmentManager(), "");
 			break;
 		case R.id.layout_filter_time_slot:
 			mDividerView.getLocationInWindow(location);
@@ -289,15 +289,15 @@ public class TeacherHomeworkClassListActivity extends FragmentActivity implement
 			
 			mTimeSlotView.getLocationInWindow(location);
 			dialogX = location[0];
-			DialogFilterFragment<CategoryFilter> fragment4 = new DialogFilterFragment<>();
+			DialogFilterFragment<CategoryFilter> timeSlotFragment = new DialogFilterFragment<>();
 			args = new Bundle();
 			args.putParcelableArrayList("filters", mTimeSlotList);
 			args.putInt("filter_type", FILTER_TYPE_TIME_SLOT);
 			args.putInt("x", dialogX);
 			args.putInt("y", dialogY);
-			fragment4.setArguments(args);
-			fragment4.setFilterSelectedListener(this);
-			fragment4.show(getSupportFragmentManager(), "");
+			timeSlotFragment.setArguments(args);
+			timeSlotFragment.setFilterSelectedListener(this);
+			timeSlotFragment.show(getSupportFragmentManager(), "");
 			break;
 		}
 	}
