@@ -205,13 +205,13 @@ public class TeacherHomeworkClassListActivityOld extends FragmentActivity implem
         case R.id.layout_filter_area:
             // One array is reused for both positions. y is computed from the divider before the
             // filter view's position overwrites the array.
-            int[] location_act = new int[2];
-            mDividerView.getLocationOnScreen(location_act);
+            int[] location_area = new int[2];
+            mDividerView.getLocationOnScreen(location_area);
             // The status bar height is subtracted so y measures from the top of the visible frame.
             // It is passed to the dialog as "y", with the filter view's left edge as "x".
-            int y = location_act[1] - getStatusBarHeight();
-            mAreaView.getLocationOnScreen(location_act);
-            int x = location_act[0];
+            int y = location_area[1] - getStatusBarHeight();
+            mAreaView.getLocationOnScreen(location_area);
+            int x = location_area[0];
             LogUtils.d(TAG, "x=" + x + " y=" + y);
             DialogFilterFragment<CategoryFilter> dialog_area = new DialogFilterFragment<CategoryFilter>();
             Bundle bundle = new Bundle();
