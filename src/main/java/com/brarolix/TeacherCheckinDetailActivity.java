@@ -45,7 +45,7 @@ public class TeacherCheckinDetailActivity extends Activity implements AdapterVie
     private PullToRefreshListView mPullRefreshListView;
     private TeacherCheckinDetailAdapter mAdapter;
     private TextView mTitleTv;
-    private List<TCheckinDetail> mMyClassList;
+    private List<TCheckinDetail> mDetailList;
     private Dialog mProgressDialog;
     private String mMainId, mClassId;
 
@@ -61,7 +61,7 @@ public class TeacherCheckinDetailActivity extends Activity implements AdapterVie
         initTitle();
         initListView();
         // The list is still empty here, so appending gives the same result as replacing.
-        loadClassList(false);
+        loadDetailList(false);
     }
 
     private void initTitle() {
@@ -92,8 +92,8 @@ public class TeacherCheckinDetailActivity extends Activity implements AdapterVie
         mPullRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
         ListView actualListView = mPullRefreshListView.getRefreshableView();
         LogUtils.d(TAG, "actualListView.getDividerHeight()=" + actualListView.getDividerHeight());
-        mMyClassList = new ArrayList<TCheckinDetail>();
-        mAdapter = new TeacherCheckinDetailAdapter(TeacherCheckinDetailActivity.this, mMyClassList);
+        mDetailList = new ArrayList<TCheckinDetail>();
+        mAdapter = new TeacherCheckinDetailAdapter(TeacherCheckinDetailActivity.this, mDetailList);
         actualListView.setAdapter(mAdapter);
         actualListView.setOnItemClickListener(this);
     }
@@ -104,7 +104,7 @@ public class TeacherCheckinDetailActivity extends Activity implements AdapterVie
                 | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
         // Pull-down replaces the current rows with a fresh copy of the list.
-        loadClassList(true);
+        loadDetailList(true);
     }
 
     @Override
@@ -113,7 +113,7 @@ public class TeacherCheckinDetailActivity extends Activity implements AdapterVie
                 | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
         // The list is not paged, so pull-up also replaces the rows rather than appending a copy.
-        loadClassList(true);
+        loadDetailList(true);
     }
 
     /**
@@ -156,15 +156,15 @@ public class TeacherCheckinDetailActivity extends Activity implements AdapterVie
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         // getItemAtPosition goes through the ListView's own adapter, so header views the
         // pull-to-refresh list adds do not shift the index.
-        TCheckinDetail classInfo = (TCheckinDetail) parent.getItemAtPosition(position);
-        mAdapter.toggleItemState(classInfo);
+        TCheckinDetail detail = (TCheckinDetail) parent.getItemAtPosition(position);
+        mAdapter.toggleItemState(detail);
         updateTitle();
     }
 
     /**
      * When clear is true the loaded rows replace the current ones; otherwise they are appended.
      */
-    private void loadClassList(final boolean clear) {
+    private void loadDetailList(final boolean clear) {
         String requestUrl = Config.getBaseUrl() + "/teacher/signStudentList.do";
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("siteId", Organization.getSiteId(this));
@@ -208,10 +208,10 @@ public class TeacherCheckinDetailActivity extends Activity implements AdapterVie
                     return;
                 }
                 if (clear) {
-                    mMyClassList.clear();
+                    mDetailList.clear();
                     mAdapter.notifyDataSetChanged();
                 }
-                mMyClassList.addAll(temp);
+                mDetailList.addAll(temp);
                 mAdapter.notifyDataSetChanged();
             }
 
