@@ -87,7 +87,7 @@ public class SelectStudentActivity extends Activity
 
 
         Intent intent = getIntent();
-        // The extras are read before initUI, because initUI shows mClassName and loadClassList
+        // The extras are read before initUI, because initUI shows mClassName and loadStudentList
         // sends mClassId.
         mClassId = intent.getStringExtra("class_id");
         mClassName = intent.getStringExtra("class_name");
@@ -98,7 +98,7 @@ public class SelectStudentActivity extends Activity
         initUI();
         // Must run after initUI. The callback fills mStudentList and calls mAdapter, and initUI
         // creates both.
-        loadClassList(false);
+        loadStudentList(false);
     }
 
     private void initTitle()
@@ -145,7 +145,7 @@ public class SelectStudentActivity extends Activity
 
         mListView = (ListView) findViewById(R.id.list_view);
 
-        // The adapter keeps this same list. loadClassList mutates it in place, so the field must
+        // The adapter keeps this same list. loadStudentList mutates it in place, so the field must
         // not be reassigned after this.
         mStudentList = new ArrayList<SimpleStudent>();
 
@@ -253,7 +253,7 @@ public class SelectStudentActivity extends Activity
      * clear=true empties the list before the new students are added. false appends to what is
      * already shown.
      */
-    private void loadClassList(boolean clear)
+    private void loadStudentList(boolean clear)
     {
         XUser.getCurrentUser();
         String baseUrl = Config.getBaseUrl();
