@@ -180,14 +180,14 @@ public class TeacherAddHomeworkActivity extends Activity implements ImageAdapter
                 // The capture target is a fresh temp path from Config for each camera launch.
                 String tmpImagePath = Config.getTempImgPath(this);
                 tempImageUri = Uri.fromFile(new File(tmpImagePath));
-                Intent intent1 = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                intent1.putExtra(MediaStore.EXTRA_OUTPUT, tempImageUri);
-                startActivityForResult(intent1, REQUEST_TAKE_PIC);
+                Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, tempImageUri);
+                startActivityForResult(intent, REQUEST_TAKE_PIC);
                 break;
             case ITEM_ALBUM:
-                intent1 = new Intent(this, MultiPhotoChooserActivity.class);
-                intent1.putExtra("local_folder_name", "所有图片");
-                startActivityForResult(intent1, REQUEST_SELECT_PHOTO);
+                intent = new Intent(this, MultiPhotoChooserActivity.class);
+                intent.putExtra("local_folder_name", "所有图片");
+                startActivityForResult(intent, REQUEST_SELECT_PHOTO);
                 break;
             case ITEM_CANCEL:
                 break;
