@@ -451,12 +451,12 @@ public class TeacherHomeworkDetailActivity extends Activity implements AdapterVi
         }
 
         @Override
-        protected void onPostExecute(List<Uri> aUri) {
+        protected void onPostExecute(List<Uri> newUris) {
             mWaitDialog.dismiss();
             // Both lists get the same uris, which lets onImageDelete tell new images from server
             // ones.
-            mNewUriList.addAll(aUri);
-            mUriList.addAll(aUri);
+            mNewUriList.addAll(newUris);
+            mUriList.addAll(newUris);
             mAdapter.notifyDataSetChanged();
         }
     }
@@ -580,9 +580,9 @@ public class TeacherHomeworkDetailActivity extends Activity implements AdapterVi
                     JSONArray jsonArray = object.optJSONArray("content");
                     if (jsonArray != null && jsonArray.length() > 0) {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject object1 = jsonArray.getJSONObject(i);
-                            String fileId = object1.getString("id");
-                            String url = object1.getString("filePath");
+                            JSONObject fileObject = jsonArray.getJSONObject(i);
+                            String fileId = fileObject.getString("id");
+                            String url = fileObject.getString("filePath");
                             // Results are appended without clearing, so loading twice would list
                             // every attachment twice.
                             mFileMap.put(url, fileId);
