@@ -61,7 +61,7 @@ public class MyCommentListActivity extends Activity implements AdapterView.OnIte
         mCommentList = new ArrayList<MyComment>();
         mAdapter = new MyCommentAdapter(this, mCommentList);
         initListView();
-        loadClassList(false);
+        loadCommentList(false);
     }
 
     private void initTitle() {
@@ -106,7 +106,7 @@ public class MyCommentListActivity extends Activity implements AdapterView.OnIte
 
         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
         mPageNumber = 1;
-        loadClassList(true);
+        loadCommentList(true);
     }
 
     @Override
@@ -117,14 +117,14 @@ public class MyCommentListActivity extends Activity implements AdapterView.OnIte
 
         refreshView.getLoadingLayoutProxy().setLastUpdatedLabel(label);
         // The page counter is left as is, so the next page is appended.
-        loadClassList(false);
+        loadCommentList(false);
     }
 
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
     }
 
-    private void loadClassList(final boolean clear) {
+    private void loadCommentList(final boolean clear) {
         String url = Config.getBaseUrl() + "/student/getClassCommentPage.do";
         RequestParams params = new RequestParams();
         params.addQueryStringParameter("siteId", Organization.getSiteId(this));

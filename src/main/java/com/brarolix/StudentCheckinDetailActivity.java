@@ -61,11 +61,11 @@ public class StudentCheckinDetailActivity extends FragmentActivity
         // 初始化列表
         initListView();
 
-        // Must be looked up before loadNotification, because fillUI writes the class name into it.
+        // Must be looked up before loadCheckinList, because fillUI writes the class name into it.
         mClassNameTv = (TextView) findViewById(R.id.tv_class_name);
 
         // 加载签到记录
-        loadNotification(classId);
+        loadCheckinList(classId);
     }
 
     private void initTitle()
@@ -114,7 +114,7 @@ public class StudentCheckinDetailActivity extends FragmentActivity
      * 加载学生签到记录
      * @param clazzId 课程ID
      */
-    private void loadNotification(String clazzId)
+    private void loadCheckinList(String clazzId)
     {
         String baseUrl = Config.getBaseUrl();
         String api = "/student/signList.do";
