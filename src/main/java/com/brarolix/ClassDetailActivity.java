@@ -132,7 +132,7 @@ public class ClassDetailActivity extends Activity {
         mApplyNowBtn = (Button) findViewById(R.id.btn_apply_now);
 
         // Any login other than a student gets the teacher layout
-        if (mLoginType != 0) {
+        if (mLoginType != Config.LOGIN_TYPE_STUDENT) {
             mLayoutTeacherView.setVisibility(View.VISIBLE);
             mLayoutStudentView.setVisibility(View.GONE);
             mLayoutApplyView.setVisibility(View.GONE);
@@ -181,7 +181,7 @@ public class ClassDetailActivity extends Activity {
         // Students query the front endpoint with their own studentId. Other login types use the
         // teacher endpoint without a studentId. Both send siteId and the class id under the key
         // "id".
-        if (mLoginType == 0) {
+        if (mLoginType == Config.LOGIN_TYPE_STUDENT) {
             params.addQueryStringParameter("siteId", Organization.getSiteId(this));
             params.addQueryStringParameter("studentId", XUser.getCurrentUser().id);
             params.addQueryStringParameter("id", classId);

@@ -230,7 +230,7 @@ public class MyTimetableActivity extends FragmentActivity implements
 		String url;
 		RequestParams params = new RequestParams();
 		int type = XUser.loginType();
-		if (type == 0) {
+		if (type == Config.LOGIN_TYPE_STUDENT) {
 			url = Config.getBaseUrl() + "/student/schedule.do";
 			params.addQueryStringParameter("siteId",
 					Organization.getSiteId(MyTimetableActivity.this));
@@ -243,7 +243,7 @@ public class MyTimetableActivity extends FragmentActivity implements
 					Organization.getSiteId(MyTimetableActivity.this));
 			params.addQueryStringParameter("userId", Dean.getCurrentDean().id);
 			params.addQueryStringParameter("userType",
-					String.valueOf(type == 2 ? 1 : 0));
+					String.valueOf(type == Config.LOGIN_TYPE_TEACHER ? 1 : 0));
 			params.addQueryStringParameter("currentDate", date);
 		}
 
