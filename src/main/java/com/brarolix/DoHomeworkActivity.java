@@ -455,7 +455,7 @@ public class DoHomeworkActivity extends Activity implements
 
             for (File file : files) {
                 // Scales toward a 480 x 800 bound before re-encoding into the same file.
-                Bitmap bitmap = BitmapHelper.compressBitmapBySize(file.getAbsolutePath(), 480f, 800f);
+                Bitmap bitmap = BitmapHelper.compressBitmapBySize(file.getAbsolutePath(), Config.BITMAP_COMPRESS_WIDTH, Config.BITMAP_COMPRESS_HEIGHT);
                 BitmapHelper.compressBitmapToFile(bitmap, file);
                 uris.add(Uri.fromFile(file));
             }
