@@ -349,9 +349,9 @@ public class DoHomeworkActivity extends Activity implements
                         mToastHelper.showToast("获取图片失败");
                     } else {
                         LogUtils.d(TAG, tempImageUri.toString());
-                        List<Uri> uri = new ArrayList<>();
-                        uri.add(tempImageUri);
-                        CompressTask task = new CompressTask(uri);
+                        List<Uri> uris = new ArrayList<>();
+                        uris.add(tempImageUri);
+                        CompressTask task = new CompressTask(uris);
                         task.execute((Void) null);
                     }
                 }
