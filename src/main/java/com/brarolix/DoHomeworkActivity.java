@@ -298,12 +298,12 @@ public class DoHomeworkActivity extends Activity implements
         window.setAttributes(attrs);
 
         // Item order must match ITEM_TAKE_PHOTO, ITEM_ALBUM and ITEM_CANCEL (0, 1, 2). Cancel hits
-        // no case in gotoSelectAvatar and only closes the dialog.
+        // no case in gotoSelectPhoto and only closes the dialog.
         listView.setAdapter(new ArrayAdapter<String>(this, R.layout.mm_dialog_list_item, R.id.text_view, mOperations));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                gotoSelectAvatar(position);
+                gotoSelectPhoto(position);
                 dialog.dismiss();
             }
         });
@@ -312,7 +312,7 @@ public class DoHomeworkActivity extends Activity implements
 
     private Uri tempImageUri = null;
 
-    private void gotoSelectAvatar(int which) {
+    private void gotoSelectPhoto(int which) {
         switch (which) {
             case ITEM_TAKE_PHOTO:
                 String path = Config.getTempImgPath(this);

@@ -78,7 +78,7 @@ public class TeacherAddHomeworkActivity extends Activity implements ImageAdapter
     private EditText mHomeworkContentEt;
     /**
      * Order must match ITEM_TAKE_PHOTO, ITEM_ALBUM and ITEM_CANCEL, because the clicked list
-     * position is passed straight to gotoSelectAvatar.
+     * position is passed straight to gotoSelectPhoto.
      */
     private String[] mOperations = new String[]{"拍照", "相册", "取消"};
     private ArrayList<Uri> mUriList;
@@ -168,13 +168,13 @@ public class TeacherAddHomeworkActivity extends Activity implements ImageAdapter
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                gotoSelectAvatar(position);
+                gotoSelectPhoto(position);
                 dialog.dismiss();
             }
         });
     }
 
-    private void gotoSelectAvatar(int which) {
+    private void gotoSelectPhoto(int which) {
         switch (which) {
             case ITEM_TAKE_PHOTO:
                 // The capture target is a fresh temp path from Config for each camera launch.

@@ -246,19 +246,19 @@ public class TeacherHomeworkDetailActivity extends Activity implements AdapterVi
         // The dialog takes two thirds of the screen width, e.g. 1080 px wide gives 720 px.
         attrs.width = getResources().getDisplayMetrics().widthPixels * 2 / 3;
         window.setAttributes(attrs);
-        // The list position is passed straight to gotoSelectAvatar, so mOperations must stay in
+        // The list position is passed straight to gotoSelectPhoto, so mOperations must stay in
         // the same order as ITEM_TAKE_PHOTO, ITEM_ALBUM and ITEM_CANCEL.
         listView.setAdapter(new ArrayAdapter<String>(this, R.layout.mm_dialog_list_item, R.id.text_view, mOperations));
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                gotoSelectAvatar(position);
+                gotoSelectPhoto(position);
                 dialog.dismiss();
             }
         });
     }
 
-    private void gotoSelectAvatar(int which) {
+    private void gotoSelectPhoto(int which) {
         switch (which) {
             case ITEM_TAKE_PHOTO:
                 String path = Config.getTempImgPath(this);
