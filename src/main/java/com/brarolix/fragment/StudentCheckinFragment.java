@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class StudentCheckinFragment extends Fragment {
     private static final String TAG = StudentCheckinFragment.class.getSimpleName();
-    private LinearLayout mToadyCheckinLayout;
+    private LinearLayout mTodayCheckinLayout;
     private LinearLayout mStatisticsLayout;
     private Dialog mProgressDialog;
 
@@ -50,7 +50,7 @@ public class StudentCheckinFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_student_checkin, container, false);
-        mToadyCheckinLayout = (LinearLayout) v.findViewById(R.id.layout_today_checkin);
+        mTodayCheckinLayout = (LinearLayout) v.findViewById(R.id.layout_today_checkin);
         mStatisticsLayout = (LinearLayout) v.findViewById(R.id.layout_statistics);
         return v;
     }
@@ -126,10 +126,10 @@ public class StudentCheckinFragment extends Fragment {
                 DensityUtil.dp2px(getActivity(), (float) 0.5));
         // The row goes in before its divider, so every row, including the last, is followed by
         // one.
-        mToadyCheckinLayout.addView(itemLayout, llp2);
+        mTodayCheckinLayout.addView(itemLayout, llp2);
         View dividerView = new View(getActivity());
         dividerView.setBackgroundColor(getResources().getColor(R.color.horizontal_divider));
-        mToadyCheckinLayout.addView(dividerView, dllp);
+        mTodayCheckinLayout.addView(dividerView, dllp);
     }
 
     @Override
