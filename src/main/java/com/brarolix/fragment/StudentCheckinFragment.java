@@ -95,38 +95,38 @@ public class StudentCheckinFragment extends Fragment {
         // weighted columns.
         llp.width = 0;
         llp.weight = 1;
-        TextView textTv = new TextView(getActivity());
-        textTv.setPadding(tvPadding, tvPadding, tvPadding, tvPadding);
-        textTv.setGravity(Gravity.CENTER);
-        textTv.setTextColor(0xFF808080);
-        textTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        textTv.setText(classSubject);
-        itemLayout.addView(textTv, llp);
-        TextView textTv1 = new TextView(getActivity());
-        textTv1.setPadding(tvPadding, tvPadding, tvPadding, tvPadding);
-        textTv1.setGravity(Gravity.CENTER);
-        textTv1.setTextColor(0xFF808080);
-        textTv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        textTv1.setText(status);
-        LinearLayout.LayoutParams llp3 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        TextView nameTv = new TextView(getActivity());
+        nameTv.setPadding(tvPadding, tvPadding, tvPadding, tvPadding);
+        nameTv.setGravity(Gravity.CENTER);
+        nameTv.setTextColor(0xFF808080);
+        nameTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        nameTv.setText(classSubject);
+        itemLayout.addView(nameTv, llp);
+        TextView statusTv = new TextView(getActivity());
+        statusTv.setPadding(tvPadding, tvPadding, tvPadding, tvPadding);
+        statusTv.setGravity(Gravity.CENTER);
+        statusTv.setTextColor(0xFF808080);
+        statusTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        statusTv.setText(status);
+        LinearLayout.LayoutParams statusLlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        itemLayout.addView(textTv1, llp3);
-        TextView textTv2 = new TextView(getActivity());
-        textTv2.setPadding(tvPadding, tvPadding, tvPadding, tvPadding);
-        textTv2.setGravity(Gravity.CENTER);
-        textTv2.setTextColor(0xFF808080);
-        textTv2.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        textTv2.setText(checkinTime);
-        itemLayout.addView(textTv2, llp);
+        itemLayout.addView(statusTv, statusLlp);
+        TextView timeTv = new TextView(getActivity());
+        timeTv.setPadding(tvPadding, tvPadding, tvPadding, tvPadding);
+        timeTv.setGravity(Gravity.CENTER);
+        timeTv.setTextColor(0xFF808080);
+        timeTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        timeTv.setText(checkinTime);
+        itemLayout.addView(timeTv, llp);
 
-        LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams rowLlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         // Divider height is 0.5 dp converted to pixels.
         LinearLayout.LayoutParams dllp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 DensityUtil.dp2px(getActivity(), (float) 0.5));
         // The row goes in before its divider, so every row, including the last, is followed by
         // one.
-        mTodayCheckinLayout.addView(itemLayout, llp2);
+        mTodayCheckinLayout.addView(itemLayout, rowLlp);
         View dividerView = new View(getActivity());
         dividerView.setBackgroundColor(getResources().getColor(R.color.horizontal_divider));
         mTodayCheckinLayout.addView(dividerView, dllp);
@@ -165,28 +165,28 @@ public class StudentCheckinFragment extends Fragment {
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         llp.width = 0;
         llp.weight = 1;
-        TextView textTv = new TextView(getActivity());
-        textTv.setPadding(tvPadding, tvPadding, tvPadding, tvPadding);
-        textTv.setGravity(Gravity.CENTER);
-        textTv.setTextColor(0xFF808080);
-        textTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
-        textTv.setText(classSubject);
-        itemLayout.addView(textTv, llp);
-        TextView textTv1 = new TextView(getActivity());
-        textTv1.setPadding(tvPadding, tvPadding, tvPadding, tvPadding);
-        textTv1.setGravity(Gravity.CENTER);
-        textTv1.setTextColor(0xFF808080);
-        textTv1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        TextView nameTv = new TextView(getActivity());
+        nameTv.setPadding(tvPadding, tvPadding, tvPadding, tvPadding);
+        nameTv.setGravity(Gravity.CENTER);
+        nameTv.setTextColor(0xFF808080);
+        nameTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
+        nameTv.setText(classSubject);
+        itemLayout.addView(nameTv, llp);
+        TextView countTv = new TextView(getActivity());
+        countTv.setPadding(tvPadding, tvPadding, tvPadding, tvPadding);
+        countTv.setGravity(Gravity.CENTER);
+        countTv.setTextColor(0xFF808080);
+        countTv.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
         // Shows attended over total. For example, yesNum 3 and noNum 1 give "3/4".
-        textTv1.setText(yesNum + "/" + (yesNum + noNum));
+        countTv.setText(yesNum + "/" + (yesNum + noNum));
         // Both columns carry weight 1 here, so they split the row width evenly.
-        itemLayout.addView(textTv1, llp);
+        itemLayout.addView(countTv, llp);
 
-        LinearLayout.LayoutParams llp2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams rowLlp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
         LinearLayout.LayoutParams dllp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                 DensityUtil.dp2px(getActivity(), (float) 0.5));
-        mStatisticsLayout.addView(itemLayout, llp2);
+        mStatisticsLayout.addView(itemLayout, rowLlp);
         View dividerView = new View(getActivity());
         dividerView.setBackgroundColor(getResources().getColor(R.color.horizontal_divider));
         mStatisticsLayout.addView(dividerView, dllp);
