@@ -142,8 +142,8 @@ public class StudentCheckinFragment extends Fragment {
         if (statistics != null && statistics.length() > 0) {
             int len = statistics.length();
             for (int i = 0; i < len; i++) {
-                JSONObject checkin = statistics.getJSONObject(i);
-                addStatistics(checkin);
+                JSONObject statistic = statistics.getJSONObject(i);
+                addStatistics(statistic);
             }
         }
     }
