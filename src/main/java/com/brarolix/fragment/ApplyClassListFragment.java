@@ -271,12 +271,12 @@ public class ApplyClassListFragment extends Fragment implements AdapterView.OnIt
                 mDividerView.getLocationInWindow(timeSlotLoc);
                 int dialogTimeSlotY = timeSlotLoc[1] - getStatusBarHeight();
                 mTimeSlotView.getLocationInWindow(timeSlotLoc);
-                int dialogTimeSolutX = timeSlotLoc[0];
+                int dialogTimeSlotX = timeSlotLoc[0];
                 DialogFilterFragment<CategoryFilter> fragmentTimeSlot = new DialogFilterFragment<CategoryFilter>();
                 Bundle argsTimeSlot = new Bundle();
                 argsTimeSlot.putParcelableArrayList("filters", mTimeSlotList);
                 argsTimeSlot.putInt("filter_type", FILTER_TYPE_TIME_SLOT);
-                argsTimeSlot.putInt("x", dialogTimeSolutX);
+                argsTimeSlot.putInt("x", dialogTimeSlotX);
                 argsTimeSlot.putInt("y", dialogTimeSlotY);
                 fragmentTimeSlot.setArguments(argsTimeSlot);
                 fragmentTimeSlot.setFilterSelectedListener(this);
