@@ -325,8 +325,7 @@ public class ApplyClassListFragment extends Fragment implements AdapterView.OnIt
     private int getStatusBarHeight() {
         Rect frame = new Rect();
         getActivity().getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-        int statusBarHeight = frame.top;
-        return statusBarHeight;
+        return frame.top;
     }
 
     @Override
