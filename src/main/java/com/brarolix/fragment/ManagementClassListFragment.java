@@ -61,13 +61,12 @@ import org.json.JSONObject;
 
 public class ManagementClassListFragment extends Fragment implements AdapterView.OnItemClickListener, PullToRefreshBase.OnRefreshListener2<ListView> ,View.OnClickListener, DialogFilterFragment.FilterSelectedListener,
 SpecialtyFilterFragment.SpecialtyListener{
-    /**
-     * The values are passed to DialogFilterFragment as "filter_type", come back in
-     * onFilterSelected, and pick the URL in loadFiltersInfo. onViewCreated calls loadFiltersInfo
-     * with the literals 0 to 4, so renumbering these breaks that startup load.
-     */
     private static final String TAG = ManagementClassListFragment.class.getSimpleName();
 
+    /**
+     * The values are passed to DialogFilterFragment as "filter_type", come back in
+     * onFilterSelected, and pick the URL in loadFiltersInfo.
+     */
     public static final int FILTER_TYPE_AREA = 0;
     public static final int FILTER_TYPE_YEAR = 1;
     public static final int FILTER_TYPE_TERM = 2;
@@ -402,11 +401,11 @@ SpecialtyFilterFragment.SpecialtyListener{
         loadTrainClassList(false);
         // All five filter lists are fetched independently. Until a response arrives, the matching
         // dialog opens with whatever list it already holds, which may be empty.
-        loadFiltersInfo(0);
-        loadFiltersInfo(1);
-        loadFiltersInfo(2);
-        loadFiltersInfo(3);
-        loadFiltersInfo(4);
+        loadFiltersInfo(FILTER_TYPE_AREA);
+        loadFiltersInfo(FILTER_TYPE_YEAR);
+        loadFiltersInfo(FILTER_TYPE_TERM);
+        loadFiltersInfo(FILTER_TYPE_SPECIALTY);
+        loadFiltersInfo(FILTER_TYPE_TIME_SLOT);
     }
 
     private void initListView(View view) {
