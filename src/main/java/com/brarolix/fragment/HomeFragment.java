@@ -362,16 +362,16 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 		// remindType must match the remindType keys in the remind response, or the icon never
 		// shows a count.
 		icon.remindType = "notice";
-		Intent intent1;
+		Intent notificationIntent;
 		if (XUser.loginType() == 0) {
-			intent1 = new Intent(getActivity(), MyNotificationActivity.class);
+			notificationIntent = new Intent(getActivity(), MyNotificationActivity.class);
 			icon.textId = R.string.my_notifications;
 		} else {
-			intent1 = new Intent(getActivity(), TeacherNotificationActivity.class);
+			notificationIntent = new Intent(getActivity(), TeacherNotificationActivity.class);
 			icon.textId = R.string.notifications_management;
 		}
 		icon.drawableId = R.drawable.icon_home_notification;
-		icon.intent = intent1;
+		icon.intent = notificationIntent;
 		icons.add(icon);
 
 		if (XUser.loginType() != 1) {
@@ -386,15 +386,15 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 		icon = new Icon();
 		icon.remindType = "work";
 		icon.drawableId = R.drawable.icon_home_homework;
-		Intent intent2;
+		Intent homeworkIntent;
 		if (XUser.loginType() == 0) {
-			intent2 = new Intent(getActivity(), MyHomeworkListActivity.class);
+			homeworkIntent = new Intent(getActivity(), MyHomeworkListActivity.class);
 			icon.textId = R.string.my_homework;
 		} else {
-			intent2 = new Intent(getActivity(), TeacherHomeworkClassListActivity.class);
+			homeworkIntent = new Intent(getActivity(), TeacherHomeworkClassListActivity.class);
 			icon.textId = R.string.homework_management;
 		}
-		icon.intent = intent2;
+		icon.intent = homeworkIntent;
 		icons.add(icon);
 
 		icon = new Icon();
@@ -412,16 +412,16 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 
 		icon = new Icon();
 		icon.remindType = "comment";
-		Intent intent3;
+		Intent commentIntent;
 		if (XUser.loginType() == 0) {
-			intent3 = new Intent(getActivity(), MyCommentListActivity.class);
+			commentIntent = new Intent(getActivity(), MyCommentListActivity.class);
 			icon.textId = R.string.teacher_comment;
 		} else {
-			intent3 = new Intent(getActivity(), TeacherCommentClassListActivity.class);
+			commentIntent = new Intent(getActivity(), TeacherCommentClassListActivity.class);
 			icon.textId = R.string.comment_management;
 		}
 		icon.drawableId = R.drawable.icon_home_evaluation;
-		icon.intent = intent3;
+		icon.intent = commentIntent;
 		icons.add(icon);
 
 		icon = new Icon();
