@@ -116,8 +116,8 @@ public class ActivityListFragment extends Fragment implements AdapterView.OnItem
             intent.putExtra("login_type", 0);
             startActivity(intent);
         }else{
-            ItemActivityList activityList = (ItemActivityList) parent.getItemAtPosition(position);
-            String baseUrl = "http://" + activityList.domain + "/login_commit.do";
+            ItemActivityList activityItem = (ItemActivityList) parent.getItemAtPosition(position);
+            String baseUrl = "http://" + activityItem.domain + "/login_commit.do";
             String username;
             String password;
             if (XUser.loginType() == 0) {
@@ -132,7 +132,7 @@ public class ActivityListFragment extends Fragment implements AdapterView.OnItem
                 username = URLEncoder.encode(username, "gb2312").toLowerCase();
                 postData = "username=" + username
                         + "&password=" + URLEncoder.encode(String.valueOf(password), "UTF-8")
-                        + "&goUrl=" + URLEncoder.encode(String.valueOf(activityList.goUrl), "UTF-8");
+                        + "&goUrl=" + URLEncoder.encode(String.valueOf(activityItem.goUrl), "UTF-8");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
