@@ -67,8 +67,7 @@ public class SpecialtyFilterFragment extends DialogFragment
         // Must happen before the dialog's content view is set, which DialogFragment does after
         // onCreateView.
         getDialog().requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View v = inflater.inflate(R.layout.fragment_dialog_specialty_filter, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_dialog_specialty_filter, container, false);
     }
 
     @Override
