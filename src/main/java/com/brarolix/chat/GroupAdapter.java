@@ -56,8 +56,8 @@ public class GroupAdapter extends BaseAdapter {
 		else {
 			holder = (ViewHolder) view.getTag();
 		}
-		MGroup gm = mGroupList.get(position);
-		holder.nameTv.setText(gm.getGroupName());
+		MGroup group = mGroupList.get(position);
+		holder.nameTv.setText(group.getGroupName());
 		// Even rows are light grey and odd rows white. Both branches set the colour because rows
 		// are recycled.
 		if (position % 2 == 0) {
