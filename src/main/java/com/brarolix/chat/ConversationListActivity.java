@@ -39,9 +39,9 @@ public class ConversationListActivity extends Activity {
 			}
 			
 		} else if (RongIM.getInstance() != null && RongIM.getInstance().getRongIMClient() != null) {
-			Intent intent2 = new Intent();
-			intent2.setClassName("com.brarolix", "com.brarolix.MainActivity");
-			startActivity(intent2);
+			Intent mainIntent = new Intent();
+			mainIntent.setClassName("com.brarolix", "com.brarolix.MainActivity");
+			startActivity(mainIntent);
 			finish();
 		} else {
 			enterActivity();
