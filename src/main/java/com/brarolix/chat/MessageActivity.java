@@ -40,7 +40,7 @@ import io.rong.imlib.model.Conversation;
  */
 public class MessageActivity extends FragmentActivity implements Handler.Callback
 {
-    private static final String TAG = ConversationListActivity.class.getSimpleName();
+    private static final String TAG = MessageActivity.class.getSimpleName();
 
     /**
      * Tab positions handled by getItem. Their order must match the titles in R.array.item_im.
