@@ -343,10 +343,10 @@ public class SelectOrgActivity extends FragmentActivity implements AdapterView.O
     }
 
     @Override
-    public void onCitySelected(City City) {
-        mCityAreaTv.setText(City.name);
-        SPUtil.saveInfo(SelectOrgActivity.this, "prefs_location", "key_city_name", City.name);
-        getOrgList(City, true);
+    public void onCitySelected(City city) {
+        mCityAreaTv.setText(city.name);
+        SPUtil.saveInfo(SelectOrgActivity.this, "prefs_location", "key_city_name", city.name);
+        getOrgList(city, true);
     }
 
     private void dismissDialog() {
