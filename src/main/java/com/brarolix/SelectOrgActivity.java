@@ -498,10 +498,10 @@ public class SelectOrgActivity extends FragmentActivity implements AdapterView.O
                 Province province = mDbUtils.findFirst(Selector.from(Province.class).where("name", "=", provinceName));
                 String url = "http://api.orgservice.example/app/common/zoneList.do";
                 if (province == null) {
-                    RequestParams params2 = new RequestParams();
-                    params2.addQueryStringParameter("parentCode", "0");
+                    RequestParams provinceParams = new RequestParams();
+                    provinceParams.addQueryStringParameter("parentCode", "0");
                     HttpUtils http = new HttpUtils();
-                    String result = http.sendSync(HttpRequest.HttpMethod.GET, url, params2).readString();
+                    String result = http.sendSync(HttpRequest.HttpMethod.GET, url, provinceParams).readString();
                     JSONArray jsonArray = new JSONArray(result);
                     fillList(jsonArray, true);
                     province = mDbUtils.findFirst(Selector.from(Province.class).where("name", "=", provinceName));
@@ -513,12 +513,12 @@ public class SelectOrgActivity extends FragmentActivity implements AdapterView.O
                 }
                 mHandler.obtainMessage(SELECT_PROVINCE, province).sendToTarget();
 
-                RequestParams params3 = new RequestParams();
-                params3.addQueryStringParameter("parentCode", province.code);
-                HttpUtils http3 = new HttpUtils();
-                String result3 = http3.sendSync(HttpRequest.HttpMethod.GET, url, params3).readString();
-                JSONArray jsonArray3 = new JSONArray(result3);
-                fillList(jsonArray3, "0".equals(province.code));
+                RequestParams cityParams = new RequestParams();
+                cityParams.addQueryStringParameter("parentCode", province.code);
+                HttpUtils http = new HttpUtils();
+                String result = http.sendSync(HttpRequest.HttpMethod.GET, url, cityParams).readString();
+                JSONArray jsonArray = new JSONArray(result);
+                fillList(jsonArray, "0".equals(province.code));
 
                 City city = mDbUtils.findFirst(Selector.from(City.class).where("name", "=", cityName));
                 if (city == null) {
