@@ -217,8 +217,8 @@ public class EditProfileActivity extends FragmentActivity implements DialogSelec
 
     public void selectBirthday(View view) {
         Calendar calendar = Calendar.getInstance(Locale.CHINA);
-        Date data = new Date();
-        calendar.setTime(data);
+        Date date = new Date();
+        calendar.setTime(date);
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
