@@ -116,11 +116,11 @@ public class ModifyPasswordActivity extends FragmentActivity {
 							JSONObject jsonObject = new JSONObject(result);
 							// getString throws when ret is missing, so such a response skips the
 							// toast and keeps the screen open.
-							String level = jsonObject.getString("ret");
+							String ret = jsonObject.getString("ret");
 							// The server message is shown on both success and failure. Only
 							// OPERATE_SUCCESS closes the screen.
 							mToastHelper.showToast(jsonObject.optString("msg"));
-							if ("OPERATE_SUCCESS".equals(level)) {
+							if ("OPERATE_SUCCESS".equals(ret)) {
 								finish();
 							}
 						} catch (JSONException e) {
