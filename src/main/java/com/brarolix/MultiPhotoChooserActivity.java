@@ -41,7 +41,7 @@ import java.util.List;
 public class MultiPhotoChooserActivity extends Activity implements OnCheckedChangeListener {
 	private GridView mGridView;
 	private TextView mTitleTv;
-	private Button mTitleButton;
+	private Button mDoneButton;
 	private ToastHelper mToastHelper;
 	private String mFolderName;
 	private LocalImageHelper mImageHelper = LocalImageHelper.getInstance();
@@ -91,7 +91,7 @@ public class MultiPhotoChooserActivity extends Activity implements OnCheckedChan
 		mGridView = (GridView) findViewById(R.id.grid_view);
 		mTitleTv = (TextView) findViewById(R.id.tv_title);
 		View leftBtn = findViewById(R.id.iv_back);
-		mTitleButton = (Button) findViewById(R.id.btn_done);
+		mDoneButton = (Button) findViewById(R.id.btn_done);
 
 		leftBtn.setOnClickListener(new OnClickListener() {
 			@Override
@@ -100,7 +100,7 @@ public class MultiPhotoChooserActivity extends Activity implements OnCheckedChan
 			}
 		});
 
-		mTitleButton.setOnClickListener(new OnClickListener() {
+		mDoneButton.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// URIs follow the order items were ticked; with nothing ticked an empty list still
@@ -232,9 +232,9 @@ public class MultiPhotoChooserActivity extends Activity implements OnCheckedChan
 			}
 		}
 		if (mCheckedItems.size() + LocalImageHelper.getInstance().getCurrentSize() > 0) {
-			mTitleButton.setText("完成" + "(" + (mCheckedItems.size() + LocalImageHelper.getInstance().getCurrentSize()) + "/9)");
+			mDoneButton.setText("完成" + "(" + (mCheckedItems.size() + LocalImageHelper.getInstance().getCurrentSize()) + "/9)");
 		} else {
-			mTitleButton.setText("完成");
+			mDoneButton.setText("完成");
 		}
 	}
 
