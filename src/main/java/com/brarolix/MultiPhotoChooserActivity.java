@@ -70,12 +70,12 @@ public class MultiPhotoChooserActivity extends Activity implements OnCheckedChan
 			@Override
 			public void run() {
 				mImageHelper.initImage();
-				final List<LocalFile> folders = mImageHelper.getFolder(mFolderName);
+				final List<LocalFile> pictures = mImageHelper.getFolder(mFolderName);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						if (folders != null) {
-							ImagesAdapter adapter = new ImagesAdapter(MultiPhotoChooserActivity.this, folders);
+						if (pictures != null) {
+							ImagesAdapter adapter = new ImagesAdapter(MultiPhotoChooserActivity.this, pictures);
 							mTitleTv.setText(mFolderName);
 							mGridView.setAdapter(adapter);
 						}
