@@ -47,7 +47,7 @@ public class ViewBitmapActivity extends Activity {
 
         // The image to show arrives as a Uri in the "photo" extra. It is dereferenced right below,
         // so callers must always supply it.
-        Uri uri = (Uri) getIntent().getParcelableExtra("photo");
+        Uri uri = getIntent().getParcelableExtra("photo");
 
         LogUtils.d(TAG, "uri=" + uri.toString());
         initTitle();
