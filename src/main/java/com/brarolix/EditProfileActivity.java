@@ -330,7 +330,7 @@ public class EditProfileActivity extends FragmentActivity implements DialogSelec
                                 user.grade = mSelectedGrade.resCode;
                                 user.gradeName = mSelectedGrade.resName;
                                 XUser.saveUser(user);
-                                XUser.saveLoginType(0);
+                                XUser.saveLoginType(Config.LOGIN_TYPE_STUDENT);
                                 mToastHelper.showToast("修改成功");
                                 // Lets the caller know the profile changed before this screen
                                 // closes.

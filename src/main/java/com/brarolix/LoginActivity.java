@@ -48,14 +48,14 @@ public class LoginActivity extends Activity {
 	 * 0 is student login. 1 and 2 both post to /teacher/bspLogin.do, sending userType 0 or 1. Any
 	 * other value keeps the student URL and saves no user record.
 	 */
-	private int mLoginType = 0;
+	private int mLoginType = Config.LOGIN_TYPE_STUDENT;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_login);
 		Intent intent = getIntent();
-		mLoginType = intent.getIntExtra("login_type", 0);
+		mLoginType = intent.getIntExtra("login_type", Config.LOGIN_TYPE_STUDENT);
 		mReLogin = intent.getBooleanExtra(RE_LOGIN, false);
 		mToastHelper = new ToastHelper(this);
 
@@ -64,7 +64,7 @@ public class LoginActivity extends Activity {
 
 		// Non-zero types take an account and password. Type 0 gets its name hint later, from
 		// loadOrgSetting.
-		if (mLoginType != 0) {
+		if (mLoginType != Config.LOGIN_TYPE_STUDENT) {
 			mRealNameEt.setHint(R.string.hint_input_account);
 			mPhoneNumberEt.setHint("请输入密码");
 		}
@@ -81,7 +81,7 @@ public class LoginActivity extends Activity {
 		final String realName = mRealNameEt.getText().toString();
 		final String phoneNumber = mPhoneNumberEt.getText().toString();
 		if (TextUtils.isEmpty(realName)) {
-			if (mLoginType != 0) {
+			if (mLoginType != Config.LOGIN_TYPE_STUDENT) {
 				mToastHelper.showToast(R.string.hint_input_account);
 			} else {
 				mToastHelper
@@ -104,10 +104,10 @@ public class LoginActivity extends Activity {
 		params.addBodyParameter("siteId", Organization.getSiteId(this));
 		// Teacher types replace only the URL and add userType. The credentials and siteId stay the
 		// same.
-		if (mLoginType == 1) {
+		if (mLoginType == Config.LOGIN_TYPE_DEAN) {
 			url = Config.getBaseUrl() + "/teacher/bspLogin.do";
 			params.addBodyParameter("userType", "0");
-		} else if (mLoginType == 2) {
+		} else if (mLoginType == Config.LOGIN_TYPE_TEACHER) {
 			url = Config.getBaseUrl() + "/teacher/bspLogin.do";
 			params.addBodyParameter("userType", "1");
 		}
@@ -144,13 +144,13 @@ public class LoginActivity extends Activity {
 								Gson gson = new Gson();
 								// Type 0 stores the response as an XUser. Types 1 and 2 store the
 								// raw JSON through Dean.
-								if (mLoginType == 0) {
+								if (mLoginType == Config.LOGIN_TYPE_STUDENT) {
 									XUser user = gson
 											.fromJson(jsonObject.toString(),
 													XUser.class);
 									XUser.saveUser(user);
-								} else if (mLoginType == 1
-										|| mLoginType == 2) {
+								} else if (mLoginType == Config.LOGIN_TYPE_DEAN
+										|| mLoginType == Config.LOGIN_TYPE_TEACHER) {
 									Dean.saveDean(jsonObject.toString());
 								}
 								// Saved for every type, including ones that stored no record
@@ -217,7 +217,7 @@ public class LoginActivity extends Activity {
 									false);
 
 							// Other types keep the account hint set in onCreate.
-							if (mLoginType == 0) {
+							if (mLoginType == Config.LOGIN_TYPE_STUDENT) {
 								mRealNameEt
 										.setHint(mIsCardNeeded ? R.string.hint_input_id2
 												: R.string.hint_input_account2);

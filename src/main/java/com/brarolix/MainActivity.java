@@ -135,7 +135,7 @@ public class MainActivity extends FragmentActivity implements RadioGroup.OnCheck
      */
     public void gotoLogin() {
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.putExtra("login_type", 0);
+        intent.putExtra("login_type", Config.LOGIN_TYPE_STUDENT);
         intent.putExtra(LoginActivity.RE_LOGIN, true);
         startActivityForResult(intent, REQUEST_LOGIN);
     }

@@ -290,7 +290,7 @@ public class RegisterActivity extends FragmentActivity implements
 									XUser.saveUser(user);
 									// Login type 0 is stored for an account created through this
 									// screen.
-									XUser.saveLoginType(0);
+									XUser.saveLoginType(Config.LOGIN_TYPE_STUDENT);
 									Intent intent = new Intent(RegisterActivity.this, MainActivity.class);
 									// CLEAR_TOP removes any activities above an existing
 									// MainActivity. finish() then drops this screen too.

@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import com.brarolix.entity.Organization;
 import com.brarolix.entity.XUser;
+import com.brarolix.utils.Config;
 
 public class SettingActivity extends Activity
 {
@@ -70,7 +71,7 @@ public class SettingActivity extends Activity
         // dean and 2 for teacher.
         int loginType = XUser.loginType();
         // 0：学生登录时显示年级
-        if (loginType == 0)
+        if (loginType == Config.LOGIN_TYPE_STUDENT)
         {
             gradeLayout.setVisibility(View.VISIBLE);
             XUser user = XUser.getCurrentUser();
@@ -92,14 +93,14 @@ public class SettingActivity extends Activity
     public void loginByDean(View view)
     {
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.putExtra("login_type", 1);
+        intent.putExtra("login_type", Config.LOGIN_TYPE_DEAN);
         startActivity(intent);
     }
 
     public void loginByTeacher(View view)
     {
         Intent intent = new Intent(this, LoginActivity.class);
-        intent.putExtra("login_type", 2);
+        intent.putExtra("login_type", Config.LOGIN_TYPE_TEACHER);
         startActivity(intent);
     }
 
