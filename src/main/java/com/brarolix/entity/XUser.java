@@ -169,6 +169,6 @@ public class XUser {
     public static int loginType(){
         Context cxt = XApp.getInstance();
         SharedPreferences sp = cxt.getSharedPreferences(PREFS_USER, Context.MODE_PRIVATE);
-        return sp.getInt("login_type", 0);
+        return sp.getInt("login_type", Config.LOGIN_TYPE_STUDENT);
     }
 }

@@ -113,14 +113,14 @@ public class ActivityListFragment extends Fragment implements AdapterView.OnItem
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if(!XUser.hasLogin()){
             Intent intent = new Intent(getActivity(), LoginActivity.class);
-            intent.putExtra("login_type", 0);
+            intent.putExtra("login_type", Config.LOGIN_TYPE_STUDENT);
             startActivity(intent);
         }else{
             ItemActivityList activityItem = (ItemActivityList) parent.getItemAtPosition(position);
             String baseUrl = "http://" + activityItem.domain + "/login_commit.do";
             String username;
             String password;
-            if (XUser.loginType() == 0) {
+            if (XUser.loginType() == Config.LOGIN_TYPE_STUDENT) {
                 username = XUser.getCurrentUser().name;
                 password = XUser.getCurrentUser().cellPhone;
             }else{

@@ -140,7 +140,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 		// endpoint for. This runs after the icons are rebuilt because the response writes counts
 		// into the current mIcons entries.
 		if (XUser.hasLogin()
-				&& (XUser.loginType() == 0 || XUser.loginType() == 2)) {
+				&& (XUser.loginType() == Config.LOGIN_TYPE_STUDENT || XUser.loginType() == Config.LOGIN_TYPE_TEACHER)) {
 			loadReminds();
 		}
 		getBannerList();
@@ -160,7 +160,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 				startActivity(icon.intent);
 			} else {
 				Intent intent = new Intent(getActivity(), LoginActivity.class);
-				intent.putExtra("login_type", 0);
+				intent.putExtra("login_type", Config.LOGIN_TYPE_STUDENT);
 				startActivity(intent);
 			}
 
@@ -338,7 +338,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 
 		Intent intent;
 
-		if (XUser.loginType() == 0) {
+		if (XUser.loginType() == Config.LOGIN_TYPE_STUDENT) {
 			intent = new Intent(getActivity(), ApplyClassListActivity.class);
 			icon.textId = R.string.train_apply;
 			icon.drawableId = R.drawable.icon_home_activity;
@@ -347,7 +347,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 		}
 
 		icon = new Icon();
-		if (XUser.loginType() == 0) {
+		if (XUser.loginType() == Config.LOGIN_TYPE_STUDENT) {
 			intent = new Intent(getActivity(), MyClassListActivity.class);
 			icon.textId = R.string.my_classes;
 		} else {
@@ -363,7 +363,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 		// shows a count.
 		icon.remindType = "notice";
 		Intent notificationIntent;
-		if (XUser.loginType() == 0) {
+		if (XUser.loginType() == Config.LOGIN_TYPE_STUDENT) {
 			notificationIntent = new Intent(getActivity(), MyNotificationActivity.class);
 			icon.textId = R.string.my_notifications;
 		} else {
@@ -374,7 +374,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 		icon.intent = notificationIntent;
 		icons.add(icon);
 
-		if (XUser.loginType() != 1) {
+		if (XUser.loginType() != Config.LOGIN_TYPE_DEAN) {
 			intent = new Intent(getActivity(), MyTimetableActivity.class);
 			icon = new Icon();
 			icon.drawableId = R.drawable.icon_home_schedule;
@@ -387,7 +387,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 		icon.remindType = "work";
 		icon.drawableId = R.drawable.icon_home_homework;
 		Intent homeworkIntent;
-		if (XUser.loginType() == 0) {
+		if (XUser.loginType() == Config.LOGIN_TYPE_STUDENT) {
 			homeworkIntent = new Intent(getActivity(), MyHomeworkListActivity.class);
 			icon.textId = R.string.my_homework;
 		} else {
@@ -399,7 +399,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 
 		icon = new Icon();
 		icon.remindType = "sign";
-		if (XUser.loginType() == 0) {
+		if (XUser.loginType() == Config.LOGIN_TYPE_STUDENT) {
 			intent = new Intent(getActivity(), CheckinActivity.class);
 			icon.textId = R.string.my_check_in;
 		} else {
@@ -413,7 +413,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 		icon = new Icon();
 		icon.remindType = "comment";
 		Intent commentIntent;
-		if (XUser.loginType() == 0) {
+		if (XUser.loginType() == Config.LOGIN_TYPE_STUDENT) {
 			commentIntent = new Intent(getActivity(), MyCommentListActivity.class);
 			icon.textId = R.string.teacher_comment;
 		} else {
@@ -531,18 +531,18 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
 		// The student id is the default. For login type 2 it is replaced by the dean's id and sent
 		// as teacherId instead of studentId.
 		String userId = XUser.getCurrentUser().id;
-		if (XUser.loginType() == 0) {
+		if (XUser.loginType() == Config.LOGIN_TYPE_STUDENT) {
 			url = Config.getBaseUrl() + "/front/remindList.do";
 			userId = XUser.getCurrentUser().id;
-		} else if (XUser.loginType() == 2) {
+		} else if (XUser.loginType() == Config.LOGIN_TYPE_TEACHER) {
 			url = Config.getBaseUrl() + "/front/remindListForTeacher.do";
 			userId = Dean.getCurrentDean().id;
 		}
 		RequestParams params = new RequestParams();
 		params.addQueryStringParameter("siteId", Organization.getSiteId(getActivity()));
-		if (XUser.loginType() == 0) {
+		if (XUser.loginType() == Config.LOGIN_TYPE_STUDENT) {
 			params.addQueryStringParameter("studentId", userId);
-		} else if (XUser.loginType() == 2) {
+		} else if (XUser.loginType() == Config.LOGIN_TYPE_TEACHER) {
 			params.addQueryStringParameter("teacherId", userId);
 		}
 

@@ -25,6 +25,7 @@ import com.brarolix.TeacherHomeworkClassListActivity;
 import com.brarolix.TeacherNotificationActivity;
 import com.brarolix.entity.Dean;
 import com.brarolix.entity.XUser;
+import com.brarolix.utils.Config;
 
 /**
  * Profile tab whose contents depend on the login type: one of three info layouts (student, dean,
@@ -60,11 +61,11 @@ public class MineFragment extends Fragment implements View.OnClickListener {
         View deanLayout = v.findViewById(R.id.layout_dean_info);
 
         // login type: 0 student, 1 dean, otherwise teacher
-        if (XUser.loginType() == 0) {
+        if (XUser.loginType() == Config.LOGIN_TYPE_STUDENT) {
             stuLayout.setVisibility(View.VISIBLE);
             teacherLayout.setVisibility(View.GONE);
             deanLayout.setVisibility(View.GONE);
-        } else if (XUser.loginType() == 1) {
+        } else if (XUser.loginType() == Config.LOGIN_TYPE_DEAN) {
             stuLayout.setVisibility(View.GONE);
             teacherLayout.setVisibility(View.GONE);
             deanLayout.setVisibility(View.VISIBLE);
@@ -108,11 +109,11 @@ public class MineFragment extends Fragment implements View.OnClickListener {
      * Dean.getCurrentDean(), and the second line shows a fixed role label instead of a grade.
      */
     private void updateInfo() {
-        if (XUser.loginType() == 0) {
+        if (XUser.loginType() == Config.LOGIN_TYPE_STUDENT) {
             XUser user = XUser.getCurrentUser();
             mUserNameTv.setText(user.name);
             mCourseTv.setText(user.gradeName);
-        } else if (XUser.loginType() == 1) {
+        } else if (XUser.loginType() == Config.LOGIN_TYPE_DEAN) {
             Dean dean = Dean.getCurrentDean();
             mUserNameTv.setText(dean.name);
             mCourseTv.setText("教务老师");
