@@ -336,8 +336,7 @@ public class TeacherCheckinClassListActivity extends FragmentActivity implements
         // The top of the visible display frame is taken as the status bar height.
         Rect frame = new Rect();
         getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
-        int statusBarHeight = frame.top;
-        return statusBarHeight;
+        return frame.top;
     }
 
     @Override

@@ -339,8 +339,7 @@ public class TeacherHomeworkClassListActivity extends FragmentActivity implement
 		getWindow().getDecorView().getWindowVisibleDisplayFrame(frame);
 		// Taken as the status bar height: the top of the visible display frame, which is 0 when
 		// nothing covers the top of the window.
-		int statusBarHeight = frame.top;
-		return statusBarHeight;
+		return frame.top;
 	}
 	
 	@Override
